@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the forked 2.7-era media-player API (com.google.android.exoplayer2.*); no registry
+ * serves it. A plain engine: it decodes and draws nothing.
+ */
+package com.google.android.exoplayer2.drm;
+
+import java.util.UUID;
+
+public final class FrameworkMediaDrm implements ExoMediaDrm<FrameworkMediaCrypto> {
+    public static FrameworkMediaDrm newInstance(UUID uuid) throws UnsupportedDrmException {
+        return new FrameworkMediaDrm();
+    }
+
+    @Override
+    public void release() {}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the forked 2.7-era media-player API (com.google.android.exoplayer2.*); no registry
+ * serves it. A plain engine: it decodes and draws nothing.
+ */
+package com.google.android.exoplayer2.extractor.mp4;
+
+import java.util.UUID;
+
+public final class PsshAtomUtil {
+    private PsshAtomUtil() {}
+
+    public static byte[] parseSchemeSpecificData(byte[] atom, UUID uuid) {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the forked 2.7-era media-player API (com.google.android.exoplayer2.*); no registry
+ * serves it. A plain engine: it decodes and draws nothing.
+ */
+package com.google.android.exoplayer2.source;
+
+public interface MediaSourceEventListener {
+}
