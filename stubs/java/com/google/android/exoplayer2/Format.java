@@ -7,6 +7,8 @@ package com.google.android.exoplayer2;
 import com.google.android.exoplayer2.drm.DrmInitData;
 
 public final class Format {
+    public static final int NO_VALUE = -1;
+
     public final String id;
     public final String label;
     public final String containerMimeType;

@@ -5,4 +5,6 @@
 package com.google.android.exoplayer2.drm;
 
 public interface DrmSessionManager<T extends ExoMediaCrypto> {
+    /** Stand-in plumbing (blocking, called off the main thread): gets the keys for the DRM data. */
+    byte[] acquireKeys(DrmInitData drmInitData) throws DrmSession.DrmSessionException;
 }

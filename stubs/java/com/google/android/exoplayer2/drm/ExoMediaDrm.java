@@ -4,6 +4,12 @@
  */
 package com.google.android.exoplayer2.drm;
 
+import android.media.DeniedByServerException;
+import android.media.MediaDrmException;
+import android.media.NotProvisionedException;
+
+import java.util.HashMap;
+
 public interface ExoMediaDrm<T extends ExoMediaCrypto> {
     final class ProvisionRequest {
         private final byte[] data;
@@ -40,6 +46,21 @@ public interface ExoMediaDrm<T extends ExoMediaCrypto> {
             return defaultUrl;
         }
     }
+
+    byte[] openSession() throws MediaDrmException;
+
+    void closeSession(byte[] sessionId);
+
+    KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType,
+                             HashMap<String, String> optionalParameters) throws NotProvisionedException;
+
+    byte[] provideKeyResponse(byte[] scope, byte[] response) throws NotProvisionedException, DeniedByServerException;
+
+    ProvisionRequest getProvisionRequest();
+
+    void provideProvisionResponse(byte[] response) throws DeniedByServerException;
+
+    void restoreKeys(byte[] sessionId, byte[] keySetId);
 
     void release();
 }

@@ -4,5 +4,9 @@
  */
 package com.google.android.exoplayer2.source;
 
+import java.io.IOException;
+
 public interface MediaSource {
+    /** Stand-in plumbing (blocking, called off the main thread): loads what the source names. */
+    LoadedMedia load() throws IOException;
 }

@@ -42,7 +42,13 @@ public abstract class MappingTrackSelector extends TrackSelector {
 
     private final Map<Integer, TrackGroupArray> overrideGroups = new HashMap<>();
     private final Map<Integer, SelectionOverride> overrides = new HashMap<>();
-    private MappedTrackInfo currentMappedTrackInfo;
+    private volatile MappedTrackInfo currentMappedTrackInfo;
+
+    @Override
+    public final TrackSelectionArray selectTracks(TrackGroupArray[] rendererTrackGroups) {
+        currentMappedTrackInfo = new MappedTrackInfo(rendererTrackGroups);
+        return new TrackSelectionArray(rendererTrackGroups.length);
+    }
 
     public final MappedTrackInfo getCurrentMappedTrackInfo() {
         return currentMappedTrackInfo;

@@ -8,7 +8,10 @@ import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
+/** HTTP GETs with the given user agent; a status other than 2xx fails with an IOException. */
 public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
     private final String userAgent;
 
@@ -25,7 +28,16 @@ public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factor
         return new HttpDataSource() {
             @Override
             public InputStream open(Uri uri) throws IOException {
-                throw new IOException("not yet");
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                connection.setRequestProperty("User-Agent", userAgent);
+                connection.setConnectTimeout(8000);
+                connection.setReadTimeout(8000);
+                int status = connection.getResponseCode();
+                if (status < 200 || status > 299) {
+                    connection.disconnect();
+                    throw new IOException("Response code: " + status + " for " + uri);
+                }
+                return connection.getInputStream();
             }
         };
     }
