@@ -609,6 +609,7 @@ public class JavaScriptInterface {
     @android.webkit.JavascriptInterface
     public void setNickname(String value, String status){
         Constants.COMMUNICATOR_NICKNAME = value;
+        storeLocalPath("status", status, "NICKNAME");
     }
 
     private class MWVDownloadTask extends AsyncTask<String, Integer, Void> {

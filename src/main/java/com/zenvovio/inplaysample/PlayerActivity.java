@@ -44,6 +44,7 @@ import com.pelmetro.inplay.vast.VideoPlayerController;
 import com.pelmetro.logger.InShow;
 
 import org.apache.log4j.Logger;
+import org.json.JSONObject;
 
 public class PlayerActivity extends AppCompatActivity implements NetworkChangeReceiver.NetworkStateReceiverListener {
 
@@ -217,9 +218,12 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
 
         InShow.setMediaId(SecurityUtils.MD5(mVideoUrl));
 
+        if (SecurityUtils.isDeviceRooted()) showRooted();
         // Check ad URL
         // If it's there, then show the ad player
-        if (mAdUrl != null) {
+        if (SecurityUtils.isDevelopmentModeEnabled(getApplicationContext())) {
+            showADBEnabled();
+        } else if (mAdUrl != null) {
             logger.info("INPLAYPlayerContentUrl: " + mVideoUrl);
             // The ad URL only gates the pre-roll check. The actual pre-roll address comes from the
             // scheduler's pool, not from mAdUrl.
@@ -693,7 +697,17 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
     @Override
     public void networkUnavailable() {}
 
-    public void releaseWebView(WebView webView) {}
+    public void releaseWebView(WebView webView) {
+        if (webView == null) return;
+        webView.stopLoading();
+        webView.removeJavascriptInterface("PlayerJSInterface");
+        webView.removeJavascriptInterface("PlayerJSInterfacePop");
+        webView.destroy();
+    }
 
-    public void setCommunicatorStatus(WebView webView) {}
+    public void setCommunicatorStatus(WebView webView) {
+        // The communicator page's setStatus(nickname, online) takes what the sample page set.
+        webView.evaluateJavascript("setStatus(" + JSONObject.quote(Constants.COMMUNICATOR_NICKNAME)
+                + ", " + Constants.COMMUNICATOR_STATUS + ")", null);
+    }
 }

@@ -24,6 +24,7 @@ import android.widget.VideoView;
 import com.pelmetro.inplay.PelmetroPlayerFragment;
 import com.pelmetro.inplay.subtitles.IdeaSubtitleView;
 import com.pelmetro.inplay.subtitles.SubtitleModel;
+import com.pelmetro.inplay.utils.BandwidthIssueDetector;
 import com.pelmetro.inplay.utils.DisplayUtils;
 import com.pelmetro.inplay.utils.LogUtils;
 import com.pelmetro.inplay.utils.NetworkChangeReceiver;
@@ -451,6 +452,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
                         switch (what) {
                             case MediaPlayer.MEDIA_INFO_BUFFERING_START: {
+                                BandwidthIssueDetector.onBandwidthIssue();
                                 mProgressBar.setVisibility(View.VISIBLE);
                                 return true;
                             }

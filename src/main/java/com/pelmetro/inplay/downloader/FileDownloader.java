@@ -217,10 +217,11 @@ public class FileDownloader extends BroadcastReceiver {
     }
 
     private static PendingIntent getPendingIntent(Context context, String videoLocation) {
-        Intent mainIntent = new Intent(context, PelmetroCWVFragment.class);
+        // The app's launcher activity is opened; a fragment can't be started as an activity.
+        Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         mainIntent.putExtra("play.video", videoLocation);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.addParentStack(PelmetroCWVFragment.class);
+        stackBuilder.addParentStack(mainIntent.getComponent());
         stackBuilder.addNextIntent(mainIntent);
         // With request code 0 and FLAG_UPDATE_CURRENT, each new notification replaces the extras
         // of the previous pending intent.

@@ -76,6 +76,7 @@ import com.pelmetro.inplay.sceneSeek.model.ThumbnailDetail;
 import com.pelmetro.inplay.sceneSeek.previewseekbar.base.PreviewLoader;
 import com.pelmetro.inplay.sceneSeek.previewseekbar.previewplayer.PreviewTimeBarLayout;
 import com.pelmetro.inplay.sceneSeek.webVtt.WebVttParser;
+import com.pelmetro.inplay.utils.BandwidthIssueDetector;
 import com.pelmetro.inplay.utils.FormatUtils;
 import com.pelmetro.inplay.utils.LogUtils;
 import com.pelmetro.inplay.utils.NetworkChangeReceiver;
@@ -782,6 +783,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
                     // Buffering and idle states mark the player for a rebuild when the network
                     // comes back.
                     mNeedReloadPlayer = true;
+                    BandwidthIssueDetector.onBandwidthIssue();
                     mProgressBar.setVisibility(View.VISIBLE);
                     break;
                 case Player.STATE_IDLE:
