@@ -76,6 +76,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
     private AdScheduler adScheduler;
 
     private NetworkChangeReceiver networkChangeReceiver;
+    private BandwidthIssueDetector.BandwidthIssueListener bandwidthIssueListener;
 
     protected AdScheduler.AdSchedulerListener mAdSchedulerListener = new AdScheduler.AdSchedulerListener() {
         public void onRequestAd(String adUrl) {
@@ -237,7 +238,8 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
             showPlayer();
         }
 
-        BandwidthIssueDetector.addBandwidthIssueListener(new BandwidthIssueDetector.BandwidthIssueListener() {
+        // The detector holds its listeners weakly, so this activity keeps the one it registers.
+        BandwidthIssueDetector.addBandwidthIssueListener(bandwidthIssueListener = new BandwidthIssueDetector.BandwidthIssueListener() {
             @Override
             public void onBandwidthIssue() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
