@@ -47,6 +47,9 @@ public class FileDownloader extends BroadcastReceiver {
     private Handler processCheckHandler = new Handler();
 
 
+    /** For the system, which creates the receiver declared in the manifest. */
+    public FileDownloader() {}
+
     public FileDownloader(Context context) {
         downloadManager = getDownloadManager(context);
         preferenceManager = PreferenceManager.getDefaultSharedPreferences(context);
