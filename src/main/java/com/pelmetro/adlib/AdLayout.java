@@ -22,7 +22,7 @@ import android.widget.VideoView;
 
 import com.pelmetro.adlib.utils.AccessoriesUtils;
 import com.pelmetro.adlib.utils.Ad;
-import com.pelmetro.adlib.utils.ResUtils;
+import com.pelmetro.inplay.utils.ResUtils;
 
 import java.net.URL;
 import java.util.ArrayList;

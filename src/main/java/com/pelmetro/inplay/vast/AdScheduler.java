@@ -94,7 +94,7 @@ public class AdScheduler {
                                 }
                             }
 
-                            // Read ad urls and update with the correct domain
+                            // Read ad urls and update with the schedule server's host and port
                             JSONArray adSchedulePoolJson = adSchedule.getJSONArray(AD_POOL_KEY);
                             if (adSchedulePoolJson == null) {
                                 Log.e(TAG, "ad schedule pool json is empty");
@@ -103,7 +103,7 @@ public class AdScheduler {
                                 adSchedulePool = new String[adPoolCount];
                                 for (int i = 0; i < adPoolCount; i++) {
                                     adSchedulePool[i] = adSchedulePoolJson.getString(i)
-                                            .replaceFirst(".", url.getProtocol() + "://" + url.getHost());
+                                            .replaceFirst(".", url.getProtocol() + "://" + url.getAuthority());
                                 }
                             }
                         } catch (JSONException e) {
