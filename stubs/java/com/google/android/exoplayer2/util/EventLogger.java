@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
-/** Logs the player's events. */
+/** Receives the player's events; the stand-in logs none of them. */
 public class EventLogger extends Player.DefaultEventListener implements MetadataOutput, AudioRendererEventListener,
         VideoRendererEventListener, MediaSourceEventListener, DefaultDrmSessionManager.EventListener {
     private final MappingTrackSelector trackSelector;
