@@ -1212,7 +1212,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
+            if (result && getView() != null) {
                 final ImageView thumbnailPreview = getView().findViewById(R.id.imageView);
                 final PreviewTimeBarLayout previewTimeBarLayout = getView().findViewById(R.id.previewSeekBarLayout);
                 previewTimeBarLayout.enablePreview(true);
