@@ -192,10 +192,6 @@ public class SimpleExoPlayer implements Player {
         return durationMs == C.TIME_UNSET ? clamped : Math.min(clamped, durationMs);
     }
 
-    public int getPlaybackState() {
-        return playbackState;
-    }
-
     @Override
     public boolean getPlayWhenReady() {
         return playWhenReady;

@@ -8,7 +8,6 @@ package com.google.android.exoplayer2;
 public final class Timeline {
     public static final class Window {
         public boolean isSeekable;
-        public long durationMs = C.TIME_UNSET;
     }
 
     private final boolean seekable;
@@ -22,7 +21,6 @@ public final class Timeline {
     public Window getWindow(int windowIndex, Window window) {
         if (windowIndex != 0) throw new IndexOutOfBoundsException("window " + windowIndex);
         window.isSeekable = seekable;
-        window.durationMs = durationMs;
         return window;
     }
 }

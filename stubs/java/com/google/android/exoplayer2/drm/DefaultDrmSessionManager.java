@@ -20,9 +20,7 @@ public class DefaultDrmSessionManager<T extends ExoMediaCrypto> implements DrmSe
     }
 
     public static final int MODE_PLAYBACK = 0;
-    public static final int MODE_QUERY = 1;
     public static final int MODE_DOWNLOAD = 2;
-    public static final int MODE_RELEASE = 3;
 
     private final UUID uuid;
     private final ExoMediaDrm<T> mediaDrm;

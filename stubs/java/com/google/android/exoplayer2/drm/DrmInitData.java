@@ -12,13 +12,11 @@ public final class DrmInitData {
         public final UUID uuid;
         public final String mimeType;
         public final byte[] data;
-        public final boolean requiresSecureDecryption;
 
         public SchemeData(UUID uuid, String mimeType, byte[] data, boolean requiresSecureDecryption) {
             this.uuid = uuid;
             this.mimeType = mimeType;
             this.data = data;
-            this.requiresSecureDecryption = requiresSecureDecryption;
         }
     }
 

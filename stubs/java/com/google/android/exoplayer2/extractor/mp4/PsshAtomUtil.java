@@ -13,12 +13,6 @@ public final class PsshAtomUtil {
 
     private PsshAtomUtil() {}
 
-    /** The system id of a PSSH box, or null if the bytes are not one. */
-    public static UUID parseUuid(byte[] atom) {
-        ByteBuffer box = parse(atom);
-        return box == null ? null : new UUID(box.getLong(12), box.getLong(20));
-    }
-
     /** The scheme-specific data of a PSSH box for the given system, or null if it is not one. */
     public static byte[] parseSchemeSpecificData(byte[] atom, UUID uuid) {
         ByteBuffer box = parse(atom);

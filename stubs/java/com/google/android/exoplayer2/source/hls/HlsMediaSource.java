@@ -67,7 +67,7 @@ public final class HlsMediaSource implements MediaSource {
             if (line.startsWith("#EXT-X-MEDIA:")) {
                 String type = attribute(line, "TYPE");
                 Format format = new Format(attribute(line, "GROUP-ID"), attribute(line, "NAME"), null, null, null,
-                        Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, attribute(line, "LANGUAGE"),
+                        Format.NO_VALUE, attribute(line, "LANGUAGE"),
                         attribute(line, "URI") == null ? null : resolve(playlistUri.toString(), attribute(line, "URI")), null);
                 if ("AUDIO".equals(type)) audio.add(new TrackGroup(format));
                 else if ("SUBTITLES".equals(type)) text.add(new TrackGroup(format));
@@ -76,11 +76,8 @@ public final class HlsMediaSource implements MediaSource {
             } else if (streamInf != null && !line.isEmpty() && !line.startsWith("#")) {
                 String url = resolve(playlistUri.toString(), line);
                 String bandwidth = attribute(streamInf, "BANDWIDTH");
-                String[] resolution = attribute(streamInf, "RESOLUTION") == null ? new String[0] : attribute(streamInf, "RESOLUTION").split("x");
                 video.add(new TrackGroup(new Format(String.valueOf(video.size()), null, null, null, attribute(streamInf, "CODECS"),
-                        bandwidth == null ? Format.NO_VALUE : Integer.parseInt(bandwidth),
-                        resolution.length == 2 ? Integer.parseInt(resolution[0]) : Format.NO_VALUE,
-                        resolution.length == 2 ? Integer.parseInt(resolution[1]) : Format.NO_VALUE, null, url, null)));
+                        bandwidth == null ? Format.NO_VALUE : Integer.parseInt(bandwidth), null, url, null)));
                 if (mediaPlaylist == null) mediaPlaylist = url;
                 streamInf = null;
             }

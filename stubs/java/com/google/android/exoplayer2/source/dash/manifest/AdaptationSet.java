@@ -7,13 +7,11 @@ package com.google.android.exoplayer2.source.dash.manifest;
 import java.util.List;
 
 public final class AdaptationSet {
-    public final int id;
     /** One of C.TRACK_TYPE_*. */
     public final int type;
     public final List<Representation> representations;
 
-    public AdaptationSet(int id, int type, List<Representation> representations) {
-        this.id = id;
+    public AdaptationSet(int type, List<Representation> representations) {
         this.type = type;
         this.representations = representations;
     }

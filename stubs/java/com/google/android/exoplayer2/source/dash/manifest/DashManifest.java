@@ -29,10 +29,6 @@ public class DashManifest {
         this.bufferDuration = bufferDuration;
     }
 
-    public int getPeriodCount() {
-        return periods.size();
-    }
-
     public Period getPeriod(int index) {
         return periods.get(index);
     }

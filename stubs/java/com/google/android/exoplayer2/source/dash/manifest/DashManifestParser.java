@@ -61,8 +61,7 @@ public class DashManifestParser {
                 }
                 adaptationSets.add(adaptationSet);
             }
-            long startMs = parseDuration(period.getAttribute("start"));
-            periods.add(new Period(period.getAttribute("id"), startMs == C.TIME_UNSET ? 0 : startMs, adaptationSets));
+            periods.add(new Period(adaptationSets));
         }
         if (periods.isEmpty()) {
             throw new IOException("The manifest has no period: " + uri);
@@ -89,14 +88,12 @@ public class DashManifestParser {
             List<DrmInitData.SchemeData> schemes = new ArrayList<>(setSchemes);
             schemes.addAll(parseContentProtections(representation, repMimeType));
             Format format = new Format(attr(representation, "id"), label, repMimeType, sampleMimeType(repMimeType, repCodecs),
-                    repCodecs, parseInt(attr(representation, "bandwidth")), parseInt(attr(representation, "width")),
-                    parseInt(attr(representation, "height")),
+                    repCodecs, parseInt(attr(representation, "bandwidth")),
                     attr(representation, "lang") != null ? attr(representation, "lang") : language, repBase,
                     schemes.isEmpty() ? null : new DrmInitData(schemes.toArray(new DrmInitData.SchemeData[0])));
             representations.add(new Representation(format, repBase));
         }
-        int id = parseInt(attr(set, "id"));
-        return new AdaptationSet(id == Format.NO_VALUE ? -1 : id, trackType(attr(set, "contentType"), mimeType, codecs), representations);
+        return new AdaptationSet(trackType(attr(set, "contentType"), mimeType, codecs), representations);
     }
 
     private static List<DrmInitData.SchemeData> parseContentProtections(Element parent, String mimeType) {
