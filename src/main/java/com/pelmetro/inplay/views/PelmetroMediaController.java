@@ -75,7 +75,7 @@ public class PelmetroMediaController extends MediaController {
     @Override
     public void setAnchorView(View view) {
         super.setAnchorView(view);
-        // Layout params are built here but not applied to any view
+        // The CC button goes at the top right, the audio button 80 px left of it
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameParams.gravity = android.view.Gravity.RIGHT | android.view.Gravity.TOP;
@@ -89,6 +89,8 @@ public class PelmetroMediaController extends MediaController {
 
         frameParams2.gravity = android.view.Gravity.RIGHT | android.view.Gravity.TOP;
         frameParams2.rightMargin = 80;
+        if (mShowCC) addView(makeCCView(), frameParams);
+        if (mShowAudio) addView(makeAudioView(), frameParams2);
     }
 
     protected View makeCCView() {
