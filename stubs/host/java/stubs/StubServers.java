@@ -33,6 +33,7 @@ public final class StubServers {
             server.createContext("/", new FileHandler());
             server.createContext("/license", new LicenseServer());
             server.createContext("/cwvdrm", new ClassicDrmServer());
+            server.createContext("/content/classic/subtitles.json", new SubtitleListServer());
             server.createContext("/collector", new LogCollector());
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
