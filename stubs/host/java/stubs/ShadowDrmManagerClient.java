@@ -7,8 +7,9 @@
  * client's own: the plug-in's info TYPE_RIGHTS_INSTALLED, or its error TYPE_ACQUIRE_DRM_INFO_FAILED
  * (server: unknown content) / TYPE_RIGHTS_NOT_INSTALLED (other refusals), then the event
  * TYPE_DRM_INFO_PROCESSED; when the server can't be asked, the error TYPE_PROCESS_DRM_INFO_FAILED.
- * Installed rights are kept in memory (cleared between tests), keyed by the asset URI without its
- * scheme, for checkRightsStatus, getConstraints, saveRights and removal.
+ * Installed rights are kept in memory for the JVM's life (as a device keeps them across app runs),
+ * keyed by the asset URI without its scheme, for checkRightsStatus, getConstraints, saveRights and
+ * removal.
  */
 package stubs;
 
@@ -29,7 +30,6 @@ import android.os.HandlerThread;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -77,14 +77,6 @@ public class ShadowDrmManagerClient {
 
         long remaining() {
             return Math.max(0, start + duration - System.currentTimeMillis() / 1000);
-        }
-    }
-
-    @Resetter
-    public static void reset() {
-        synchronized (rights) {
-            rights.clear();
-            lastErrors.clear();
         }
     }
 

@@ -56,6 +56,7 @@ public class WidevineHandlerTest {
         StubServers.start();
         Context context = RuntimeEnvironment.getApplication();
         String url = Constants.CLASSIC_VIDEO_URL;
+        WidevineHandler.revokeAllRights(context);
         assertEquals("Rights is not acquired", checkLocally(context, url));
 
         // A day's licence
