@@ -1240,9 +1240,12 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
 
 
     @Override
-    public void setAdScheduleTimesS(@Nullable long[] adGroupTimesMs, @Nullable boolean[] adGroupPlayed, int adGroupCount) {
+    public void setAdScheduleTimesS(@Nullable long[] adScheduleTimesS, @Nullable boolean[] adGroupPlayed, int adGroupCount) {
         // A count of 0 allows both arrays to be null. Otherwise both must be present.
-        Assertions.checkArgument(adGroupCount == 0 || (adGroupTimesMs != null && adGroupPlayed != null));
+        Assertions.checkArgument(adGroupCount == 0 || (adScheduleTimesS != null && adGroupPlayed != null));
+        // The schedule is in seconds; the time bar takes milliseconds.
+        long[] adGroupTimesMs = new long[adGroupCount];
+        for (int i = 0; i < adGroupCount; i++) adGroupTimesMs[i] = adScheduleTimesS[i] * 1000;
 
         PreviewTimeBarLayout previewTimeBarLayout = getView().findViewById(R.id.previewSeekBarLayout);
         if (previewTimeBarLayout != null)
