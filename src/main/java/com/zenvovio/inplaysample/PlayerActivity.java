@@ -44,6 +44,7 @@ import com.pelmetro.inplay.vast.VideoPlayerController;
 import com.pelmetro.logger.InShow;
 
 import org.apache.log4j.Logger;
+import org.json.JSONObject;
 
 public class PlayerActivity extends AppCompatActivity implements NetworkChangeReceiver.NetworkStateReceiverListener {
 
@@ -75,6 +76,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
     private AdScheduler adScheduler;
 
     private NetworkChangeReceiver networkChangeReceiver;
+    private BandwidthIssueDetector.BandwidthIssueListener bandwidthIssueListener;
 
     protected AdScheduler.AdSchedulerListener mAdSchedulerListener = new AdScheduler.AdSchedulerListener() {
         public void onRequestAd(String adUrl) {
@@ -217,9 +219,12 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
 
         InShow.setMediaId(SecurityUtils.MD5(mVideoUrl));
 
+        if (SecurityUtils.isDeviceRooted()) showRooted();
         // Check ad URL
         // If it's there, then show the ad player
-        if (mAdUrl != null) {
+        if (SecurityUtils.isDevelopmentModeEnabled(getApplicationContext())) {
+            showADBEnabled();
+        } else if (mAdUrl != null) {
             logger.info("INPLAYPlayerContentUrl: " + mVideoUrl);
             // The ad URL only gates the pre-roll check. The actual pre-roll address comes from the
             // scheduler's pool, not from mAdUrl.
@@ -233,7 +238,8 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
             showPlayer();
         }
 
-        BandwidthIssueDetector.addBandwidthIssueListener(new BandwidthIssueDetector.BandwidthIssueListener() {
+        // The detector holds its listeners weakly, so this activity keeps the one it registers.
+        BandwidthIssueDetector.addBandwidthIssueListener(bandwidthIssueListener = new BandwidthIssueDetector.BandwidthIssueListener() {
             @Override
             public void onBandwidthIssue() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
@@ -693,7 +699,17 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
     @Override
     public void networkUnavailable() {}
 
-    public void releaseWebView(WebView webView) {}
+    public void releaseWebView(WebView webView) {
+        if (webView == null) return;
+        webView.stopLoading();
+        webView.removeJavascriptInterface("PlayerJSInterface");
+        webView.removeJavascriptInterface("PlayerJSInterfacePop");
+        webView.destroy();
+    }
 
-    public void setCommunicatorStatus(WebView webView) {}
+    public void setCommunicatorStatus(WebView webView) {
+        // The communicator page's setStatus(nickname, online) takes what the sample page set.
+        webView.evaluateJavascript("setStatus(" + JSONObject.quote(Constants.COMMUNICATOR_NICKNAME)
+                + ", " + Constants.COMMUNICATOR_STATUS + ")", null);
+    }
 }
