@@ -355,7 +355,7 @@ public class InShow {
 			// Prepare a request
 			httpConn.setRequestMethod("POST");
 			httpConn.setDoOutput(true);
-			httpConn.setRequestProperty("MAC address", MAC_ADDRESS);
+			httpConn.setRequestProperty("MAC-Address", MAC_ADDRESS);
 			httpConn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
 			httpConn.setRequestProperty("Connection", "close");
 
