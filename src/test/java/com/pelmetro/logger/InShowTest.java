@@ -38,8 +38,8 @@ public class InShowTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        InShow.setRootLevel(Level.INFO);
         logger = InShow.getLogger(context, InShowTest.class);
+        InShow.setRootLevel(Level.INFO);
         logFile = new File(context.getFilesDir(), "log/LOG_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt");
     }
 
