@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -102,8 +103,12 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void chatButtonAndDialog() {
+    public void chatButtonAndDialog() throws Exception {
         PlayerActivity activity = open(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL, null);
+        for (int i = 0; i < 100 && ((PelmetroMWVFragment) content(activity)).getCurrentPosition() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         activity.returnMsgStatus("new");
         shadowOf(Looper.getMainLooper()).idle();
         View button = activity.findViewById(R.id.intChatButton);
@@ -125,6 +130,8 @@ public class PlayerActivityTest {
     @Test
     public void sixBandwidthIssuesWithinTenSecondsWarn() {
         PlayerActivity activity = open(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL, null);
+        // Reports of earlier tests, on another clock, would hold this one back.
+        ReflectionHelpers.setStaticField(BandwidthIssueDetector.class, "lastReport", 0L);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         for (int i = 0; i < 6; i++)
             BandwidthIssueDetector.onBandwidthIssue();
@@ -142,6 +149,7 @@ public class PlayerActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Back from the settings with ADB still on: the activity closes.
         shadowOf(activity).receiveResult(new Intent(Settings.ACTION_SETTINGS), Activity.RESULT_CANCELED, null);
@@ -152,6 +160,7 @@ public class PlayerActivityTest {
         activity = open(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL, null);
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
         shadowOf(activity).receiveResult(new Intent(Settings.ACTION_SETTINGS), Activity.RESULT_CANCELED, null);
         controller.resume();
