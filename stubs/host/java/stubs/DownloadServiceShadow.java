@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system's download service behind android.app.DownloadManager, which Robolectric
  * does not run (its own shadow never downloads): each enqueued request is fetched from its URI into
- * its destination on a worker thread; query() reports id, status, sizes and URIs as the real
+ * its destination on a worker thread, at a bounded rate as over a network (so that progress shows
+ * on loopback); query() reports id, status, sizes and URIs as the real
  * service does; completion is broadcast as ACTION_DOWNLOAD_COMPLETE with the id on the main thread.
  * Active for the app through robolectric.properties.
  */
@@ -30,10 +31,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(DownloadManager.class)
 public class DownloadServiceShadow {
+
+    /** Bytes a chunk, one chunk every CHUNK_MS: 200 KB/s. */
+    private static final int CHUNK = 4096;
+    private static final long CHUNK_MS = 20;
 
     private static final AtomicLong nextId = new AtomicLong(1);
     private static final Map<Long, Download> downloads = new ConcurrentHashMap<>();
@@ -89,17 +95,25 @@ public class DownloadServiceShadow {
                 return;
             }
             download.total = connection.getContentLengthLong();
-            File file = new File(download.destination.getPath());
+            File file = file(download);
             file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[CHUNK];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
-                    download.soFar += n;
+                    // Like the service's database row: the last bytes and the status change together.
+                    synchronized (download) {
+                        download.soFar += n;
+                        if (download.soFar == download.total)
+                            download.status = DownloadManager.STATUS_SUCCESSFUL;
+                    }
+                    TimeUnit.MILLISECONDS.sleep(CHUNK_MS);
                 }
             }
-            download.total = download.soFar;
-            download.status = DownloadManager.STATUS_SUCCESSFUL;
+            synchronized (download) {
+                download.total = download.soFar;
+                download.status = DownloadManager.STATUS_SUCCESSFUL;
+            }
         } catch (Exception e) {
             download.reason = DownloadManager.ERROR_UNKNOWN;
             download.status = DownloadManager.STATUS_FAILED;
@@ -117,8 +131,10 @@ public class DownloadServiceShadow {
         for (Download d : downloads.values()) {
             if (ids != null && !contains(ids, d.id))
                 continue;
-            cursor.addRow(new Object[] {d.id, d.title, d.uri.toString(), d.status, d.reason, d.total,
-                    d.soFar, d.destination.toString(), d.destination.getPath()});
+            synchronized (d) {
+                cursor.addRow(new Object[] {d.id, d.title, d.uri.toString(), d.status, d.reason, d.total,
+                        d.soFar, Uri.fromFile(file(d)).toString(), file(d).getPath()});
+            }
         }
         return cursor;
     }
@@ -129,11 +145,16 @@ public class DownloadServiceShadow {
         for (long id : ids) {
             Download d = downloads.remove(id);
             if (d != null) {
-                new File(d.destination.getPath()).delete();
+                file(d).delete();
                 removed++;
             }
         }
         return removed;
+    }
+
+    /** The destination's file, its path normalized as the service stores it. */
+    private static File file(Download download) {
+        return new File(download.destination.getPath());
     }
 
     private static boolean contains(long[] ids, long id) {

@@ -122,6 +122,10 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
         public void onAdError(int percentPlayed, String errorDescription) {
             logger.error("INPLAYPlayerAdError " + percentPlayed + " " + errorDescription);
             Toast.makeText(PlayerActivity.this, errorDescription, Toast.LENGTH_SHORT).show();
+            // As after a finished ad, the ad fragment leaves video_holder, so the next ad can be added.
+            if (getSupportFragmentManager().findFragmentByTag(AD_FRAG_TAG) != null) {
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag(AD_FRAG_TAG)).commit();
+            }
             // On error, a fresh content player is built rather than the paused one being resumed.
             // The scheduler is not told this ad was played.
             showPlayer();
