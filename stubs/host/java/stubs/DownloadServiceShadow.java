@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicLong;
 @Implements(DownloadManager.class)
 public class DownloadServiceShadow {
 
-    /** Bytes a chunk, one chunk every CHUNK_MS: 200 KB/s. */
-    private static final int CHUNK = 4096;
+    /** Bytes a chunk, one chunk every CHUNK_MS: 3.2 KB/s. */
+    private static final int CHUNK = 64;
     private static final long CHUNK_MS = 20;
 
     private static final AtomicLong nextId = new AtomicLong(1);
