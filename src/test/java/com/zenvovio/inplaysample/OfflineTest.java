@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -125,6 +127,11 @@ public class OfflineTest {
         assertTrue(awaitDownload(() -> page.getLocalfileStatus("Widevine Classic")));
         File file = new File(Constants.LOCAL_CLASSIC_VIDEO_URL.substring(7));
         assertTrue(file.length() > 0);
+        // The completion notification opens the app.
+        Notification done = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
         page.offlinePlay4CWV();
         play(PelmetroCWVFragment.class, false);

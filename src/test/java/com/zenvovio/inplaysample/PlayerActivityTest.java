@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -115,11 +116,18 @@ public class PlayerActivityTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(R.drawable.int_ic_chatnotify, shadowOf(button.getBackground()).getCreatedFromResId());
 
+        Constants.COMMUNICATOR_NICKNAME = "viewer";
+        Constants.COMMUNICATOR_STATUS = true;
         activity.invokeChat(button);
         Dialog chat = ShadowDialog.getLatestDialog();
         assertTrue(chat.isShowing());
         assertFalse(((PelmetroMWVFragment) content(activity)).isPlaying());
+        // Closing the chat resumes playback and hands the inline communicator the nickname and status.
         chat.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(((PelmetroMWVFragment) content(activity)).isPlaying());
+        assertEquals("setStatus(\"viewer\", true)",
+                shadowOf((WebView) activity.findViewById(R.id.chatWebView)).getLastEvaluatedJavascript());
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
