@@ -96,22 +96,44 @@ public class SimpleExoPlayer implements Player {
             public void run() {
                 try {
                     final LoadedMedia media = mediaSource.load();
-                    if (media.drmInitData != null) {
-                        if (drmSessionManager == null) {
-                            fail(loading, new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER,
-                                    new IllegalStateException("Media requires a DrmSessionManager")));
-                            return;
-                        }
-                        drmSessionManager.acquireKeys(media.drmInitData);
+                    if (media.drmInitData != null && drmSessionManager == null) {
+                        fail(loading, new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER,
+                                new IllegalStateException("Media requires a DrmSessionManager")));
+                        return;
                     }
+                    // As in a real player, the renderers ask for keys once the player's thread has
+                    // taken the loaded media in, on a thread of the session's own.
+                    post(loading, new Runnable() {
+                        @Override
+                        public void run() {
+                            if (media.drmInitData == null) {
+                                onLoaded(media);
+                            } else {
+                                acquireKeys(loading, drmSessionManager, media);
+                            }
+                        }
+                    });
+                } catch (IOException e) {
+                    fail(loading, new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, e));
+                } catch (RuntimeException e) {
+                    fail(loading, new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
+                }
+            }
+        }.start();
+    }
+
+    private void acquireKeys(final int loading, final DrmSessionManager<?> drmSessionManager, final LoadedMedia media) {
+        new Thread("standin-drm-session") {
+            @Override
+            public void run() {
+                try {
+                    drmSessionManager.acquireKeys(media.drmInitData);
                     post(loading, new Runnable() {
                         @Override
                         public void run() {
                             onLoaded(media);
                         }
                     });
-                } catch (IOException e) {
-                    fail(loading, new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, e));
                 } catch (DrmSession.DrmSessionException e) {
                     fail(loading, new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER, e));
                 } catch (RuntimeException e) {
