@@ -70,8 +70,9 @@ public final class StubServers {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             String path = exchange.getRequestURI().getPath();
-            InputStream in = path.contains("..") ? null : StubServers.class.getResourceAsStream("/server" + path);
-            if (in == null || path.endsWith("/")) {
+            InputStream in = path.contains("..") || path.endsWith("/") ? null
+                    : StubServers.class.getResourceAsStream("/server" + path);
+            if (in == null) {
                 reply(exchange, 404, "text/plain", ("Not found: " + path).getBytes("UTF-8"));
                 return;
             }
