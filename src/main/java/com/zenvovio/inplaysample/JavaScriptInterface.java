@@ -87,11 +87,13 @@ public class JavaScriptInterface {
                 Constants.MODULAR_CTR_DRM_SERVER = drmServer;
                 Constants.MODULAR_CTR_VIDEO_URL = defContent;
                 Constants.MODULAR_VIDEO_URL = defContent;
+                Constants.MODULAR_DRM_SERVER = drmServer;
             }
             if(testContent != null && testContent.equals("AES-CBC")){
                 Constants.MODULAR_CBC_DRM_SERVER = drmServer;
                 Constants.MODULAR_CBC_VIDEO_URL = defContent;
                 Constants.MODULAR_VIDEO_URL = defContent;
+                Constants.MODULAR_DRM_SERVER = drmServer;
             }
         }else if(isClassicContent(defContent)){
             Constants.PORTAL_KEY = portalKey;
@@ -196,6 +198,7 @@ public class JavaScriptInterface {
     @android.webkit.JavascriptInterface
     public void delete4MWV() {
         preferenceManager = PreferenceManager.getDefaultSharedPreferences(activity.getApplication());
+        mFileDownloader = new FileDownloader(activity.getApplication());
         String path = getLocalPath(Constants.MODULAR_VIDEO_URL, Constants.PREFERENCES_NAME);
         deleteDirectory(path.substring(7, path.lastIndexOf("/")));
         removeLocalPath(Constants.MODULAR_VIDEO_URL, Constants.PREFERENCES_NAME);
@@ -581,6 +584,8 @@ public class JavaScriptInterface {
                         Constants.LOCAL_CLASSIC_VIDEO_URL = downloadInfo.downloadedFilePath;
                         storeLocalPath(Constants.CLASSIC_VIDEO_URL, downloadInfo.downloadedFilePath, Constants.PREFERENCES_NAME);
                         Constants.CLASSIC_VIDEO_DOWNLOADED = true;
+                        downloadStatus = 0;
+                        MainActivity.downloadFinished();
                     }
                 }
                 break;

@@ -126,8 +126,9 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
             if (getSupportFragmentManager().findFragmentByTag(AD_FRAG_TAG) != null) {
                 getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag(AD_FRAG_TAG)).commit();
             }
+            // A failed slot counts as done, as a finished one does, so later mid-rolls still play.
+            adScheduler.updatePlayedStatus();
             // On error, a fresh content player is built rather than the paused one being resumed.
-            // The scheduler is not told this ad was played.
             showPlayer();
             mAdIsStarted = false;
         }
@@ -523,6 +524,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
         // This pairs with the registerReceiver call in onCreate. It must run once per created
         // instance.
         unregisterReceiver(networkChangeReceiver);
+        BandwidthIssueDetector.removeBandwidthIssueListener(bandwidthIssueListener);
 
         super.onDestroy();
         releaseWebView(mWebView);
@@ -575,7 +577,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
 
         wv.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         wv.getSettings().setJavaScriptEnabled(true);
-        mWebView.addJavascriptInterface(this, "PlayerJSInterfacePop");
+        wv.addJavascriptInterface(this, "PlayerJSInterfacePop");
         wv.loadUrl(Constants.COMMUNICATOR_SERVER);
         wv.setWebViewClient(new WebViewClient() {
             @Override

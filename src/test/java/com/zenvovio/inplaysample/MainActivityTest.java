@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,6 +65,8 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView));
         assertEquals("file:///android_asset/index.html", webView.getLastLoadedUrl());
+        String html = new String(activity.getAssets().open("index.html").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("'Classic subtitles: ' + INPLAY.getDefClassicSubs()"));
         page = (JavaScriptInterface) webView.getJavascriptInterface(MainActivity.JS_BRIDGE);
         assertNotNull(page);
     }
@@ -81,11 +84,12 @@ public class MainActivityTest {
     @Test
     public void configThenPlayModularOpensThePlayerWithTheAd() {
         String mpd = Constants.SERVER + "/content/cbc/manifest.mpd";
-        page.config(Constants.SERVER + "/ads/preroll.xml", "", mpd, Constants.SERVER + "/license", "", "", "AES-CTR");
+        page.config(Constants.SERVER + "/ads/preroll.xml", "", mpd, Constants.SERVER + "/license?who=me", "", "", "AES-CTR");
         page.config(Constants.SERVER + "/ads/preroll.xml", "", Constants.SERVER + "/x/other.wvm",
                 Constants.SERVER + "/cwvdrm2", "portal2", "", null);
         assertTrue(page.getDefAdStatus());
         assertEquals(mpd, page.getDefDashContent());
+        assertEquals(Constants.SERVER + "/license?who=me", page.getDefDashServer());
         assertEquals(Constants.SERVER + "/x/other.wvm", page.getDefClassicContent());
         assertEquals("portal2", page.getDefPortal());
 

@@ -54,6 +54,10 @@ public class OfflineTest {
     public void setUp() throws Exception {
         saved = MainActivityTest.saveConstants();
         StubServers.start();
+        open();
+    }
+
+    private void open() {
         Context context = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
@@ -116,6 +120,8 @@ public class OfflineTest {
         play(PelmetroMWVFragment.class, true);
         assertEquals(local, PelmetroMWVFragment.DRM_CONTENT_URL);
 
+        // Deleted after the app is reopened.
+        open();
         page.delete4MWV();
         assertFalse(new File(folder, "video_480.mp4").exists());
         assertFalse(page.getLocalfileStatus("Widevine Modular"));
@@ -124,7 +130,9 @@ public class OfflineTest {
     @Test
     public void classicOfflinePair() throws Exception {
         page.download4CWV();
-        assertTrue(awaitDownload(() -> page.getLocalfileStatus("Widevine Classic")));
+        TextView progress = main.findViewById(R.id.downloadProgress);
+        assertTrue(awaitDownload(() -> "Download finished".contentEquals(progress.getText())
+                && page.getLocalfileStatus("Widevine Classic")));
         File file = new File(Constants.LOCAL_CLASSIC_VIDEO_URL.substring(7));
         assertTrue(file.length() > 0);
         // The completion notification opens the app.
@@ -139,6 +147,9 @@ public class OfflineTest {
         page.delete4CWV();
         assertFalse(file.exists());
         assertFalse(page.getLocalfileStatus("Widevine Classic"));
+        // The finished download lets the next one start.
+        page.download4CWV();
+        assertTrue(awaitDownload(() -> page.getLocalfileStatus("Widevine Classic")));
     }
 
     @Test

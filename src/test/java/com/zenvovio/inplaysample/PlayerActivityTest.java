@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 import stubs.StubServers;
@@ -110,9 +112,12 @@ public class PlayerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        View button = activity.findViewById(R.id.intChatButton);
+        // The notification shows the chat button's own row, not the player's controls.
+        ((View) button.getParent()).setVisibility(View.GONE);
         activity.returnMsgStatus("new");
         shadowOf(Looper.getMainLooper()).idle();
-        View button = activity.findViewById(R.id.intChatButton);
+        assertEquals(View.VISIBLE, ((View) button.getParent()).getVisibility());
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(R.drawable.int_ic_chatnotify, shadowOf(button.getBackground()).getCreatedFromResId());
 
@@ -122,6 +127,9 @@ public class PlayerActivityTest {
         Dialog chat = ShadowDialog.getLatestDialog();
         assertTrue(chat.isShowing());
         assertFalse(((PelmetroMWVFragment) content(activity)).isPlaying());
+        // The dialog's communicator page has the bridge.
+        View dialogPage = ((ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(activity, shadowOf((WebView) dialogPage).getJavascriptInterface("PlayerJSInterfacePop"));
         // Closing the chat resumes playback and hands the inline communicator the nickname and status.
         chat.cancel();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -137,9 +145,10 @@ public class PlayerActivityTest {
 
     @Test
     public void sixBandwidthIssuesWithinTenSecondsWarn() {
-        PlayerActivity activity = open(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL, null);
-        // Reports of earlier tests, on another clock, would hold this one back.
+        // Players other tests left open, and their reports on another clock, would blur this one.
+        ReflectionHelpers.setStaticField(BandwidthIssueDetector.class, "listeners", new ArrayList<>());
         ReflectionHelpers.setStaticField(BandwidthIssueDetector.class, "lastReport", 0L);
+        PlayerActivity activity = open(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL, null);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         for (int i = 0; i < 6; i++)
             BandwidthIssueDetector.onBandwidthIssue();
@@ -147,6 +156,14 @@ public class PlayerActivityTest {
         assertTrue(warning.isShowing());
         assertEquals(activity.getString(R.string.int_bandwidthIssue_warning),
                 ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+
+        // A player that was left warns no more.
+        controller.pause().stop().destroy();
+        controller = null;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        for (int i = 0; i < 6; i++)
+            BandwidthIssueDetector.onBandwidthIssue();
+        assertEquals(warning, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

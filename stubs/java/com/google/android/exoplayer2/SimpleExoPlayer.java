@@ -60,6 +60,7 @@ public class SimpleExoPlayer implements Player {
     private Timeline timeline;
     private Object manifest;
     private int generation;
+    private boolean reporting;
 
     SimpleExoPlayer(RenderersFactory renderersFactory, TrackSelector trackSelector, LoadControl loadControl) {
         this.renderersFactory = renderersFactory instanceof DefaultRenderersFactory ? (DefaultRenderersFactory) renderersFactory : null;
@@ -190,10 +191,19 @@ public class SimpleExoPlayer implements Player {
         scheduleEndCheck();
     }
 
+    /**
+     * As with a real player, whose position is a snapshot its thread posts, listeners read the
+     * position of the change itself; it runs on from when they are done.
+     */
     private void notifyState() {
+        anchor();
+        boolean wasReporting = reporting;
+        reporting = true;
         for (EventListener listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
+        reporting = wasReporting;
+        anchorRealtimeMs = SystemClock.elapsedRealtime();
     }
 
     private void scheduleEndCheck() {
@@ -252,7 +262,7 @@ public class SimpleExoPlayer implements Player {
     @Override
     public long getCurrentPosition() {
         long position = positionMs;
-        if (playbackState == STATE_READY && playWhenReady) {
+        if (playbackState == STATE_READY && playWhenReady && !reporting) {
             position += SystemClock.elapsedRealtime() - anchorRealtimeMs;
         }
         return clamp(position);

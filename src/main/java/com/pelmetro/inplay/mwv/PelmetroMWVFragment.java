@@ -512,6 +512,9 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
             logger.warn("DemoDashPlayer Invalid PLAYBACK_REACHED_INTERVAL " + percentage + ", should be between 5 and 100");
             Toast.makeText(getActivity(), " Invalid PLAYBACK_REACHED_INTERVAL. It should be between 5 and 100!", Toast.LENGTH_LONG).show();
         }
+        // Refresh request; removing the posted check first keeps a single one running.
+        mHandler.removeCallbacks(updateProgressAction);
+        detectPlaybackReached();
     }
 
     @Override

@@ -26,10 +26,13 @@ public class LogUtils {
 
 
 	public static void d(String tag, String message) {
+		Log.d(tag, message);
+		writeToLog(tag, message, null);
 	}
 
 	public static void e(String tag, String message, Throwable throwable) {
 		Log.e(tag, message, throwable);
+		writeToLog(tag, message, throwable);
 	}
 
 	public static void e(String tag, String message) {

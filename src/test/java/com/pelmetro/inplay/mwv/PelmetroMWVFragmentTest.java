@@ -18,11 +18,16 @@ import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pelmetro.inplay.prefs.PrefsMediaManager;
 import com.pelmetro.inplay.vast.AdScheduler;
+import com.pelmetro.logger.InShow;
 import com.zenvovio.inplaysample.Constants;
 import com.zenvovio.inplaysample.MainActivity;
 import com.zenvovio.inplaysample.PlayerActivity;
 import com.zenvovio.inplaysample.R;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +120,27 @@ public class PelmetroMWVFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(fragment.getCurrentPosition() >= 3000);
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void playbackReachedIsLoggedAtTheIntervalThePlayerSets() {
+        PelmetroMWVFragment fragment = openReady(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL);
+        final StringBuilder log = new StringBuilder();
+        InShow.setLevel(Level.INFO);
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                log.append(event.getRenderedMessage()).append('\n');
+            }
+            public void close() {}
+            public boolean requiresLayout() { return false; }
+        };
+        Logger.getRootLogger().addAppender(appender);
+        // 149 s of 600 s is just under 25 %.
+        fragment.seek(149000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        InShow.setLevel(Level.OFF);
+        Logger.getRootLogger().removeAppender(appender);
+        assertTrue(log.toString(), log.toString().contains(" Playback reached: 25 "));
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.pelmetro.inplay.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.pelmetro.logger.InShow;
 
@@ -11,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,6 +52,19 @@ public class UtilityRulesTest {
         Utils.addToMap(map, 0, "b", 5);
         assertEquals("[a, x, b]", new ArrayList<>(map.keySet()).toString());
         assertEquals(Integer.valueOf(2), map.get("b"));
+    }
+
+    @Test
+    public void logUtilsWritesMessagesAndStackToTheLogFile() throws Exception {
+        LogUtils.startLoggingToFile(RuntimeEnvironment.getApplication(), false);
+        LogUtils.e("Tag", "boom", new IllegalStateException("bad state"));
+        LogUtils.d("Tag", "step");
+        LogUtils.finishLoggingToFile(RuntimeEnvironment.getApplication());
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "int_logs").listFiles();
+        String text = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains(": LogUtils: Logging started"));
+        assertTrue(text, text.contains(": Tag: boom\njava.lang.IllegalStateException: bad state"));
+        assertTrue(text, text.contains(": Tag: step"));
     }
 
     @Test

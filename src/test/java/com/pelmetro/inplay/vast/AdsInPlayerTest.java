@@ -130,4 +130,23 @@ public class AdsInPlayerTest {
                 ShadowToast.getTextOfLatestToast());
         assertNotNull(player.getSupportFragmentManager().findFragmentByTag("INPLAY"));
     }
+
+    @Test
+    public void failedMidRollCountsAsDoneSoTheNextOnePlays() throws Exception {
+        Constants.AD_ON = true;
+        MainActivity.adScheduler = new AdScheduler(app, Constants.AD_SCHEDULE_URL, "failing-midroll");
+        until(() -> MainActivity.adScheduler.getAdSchedulePool() != null);
+        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, PlayerActivity.makeIntent(
+                app, Constants.MODULAR_VIDEO_URL, null, Constants.SERVER + "/ads/preroll.xml")).setup().get();
+        final FragmentManager fragments = player.getSupportFragmentManager();
+        final PelmetroPlayerFragment[] content = new PelmetroPlayerFragment[1];
+        for (long at : new long[] {6000, 13000}) {
+            until(() -> fragments.findFragmentByTag("INPLAY") != null && fragments.findFragmentByTag("INPLAY") != content[0]
+                    && ((PelmetroPlayerFragment) fragments.findFragmentByTag("INPLAY")).getDuration() > 0);
+            content[0] = (PelmetroPlayerFragment) fragments.findFragmentByTag("INPLAY");
+            content[0].seek(at);
+        }
+        until(() -> ad(player) != null);
+        assertEquals(Constants.SERVER + "/ads/midroll1.mp4", ad(player).getVideoPath());
+    }
 }
