@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -60,7 +61,7 @@ public class JavaScriptInterface {
     private WidevineHandler wvHandler;
     private FileDownloader mFileDownloader;
     private int downloadStatus = 0;
-    private List<Long> downloadList = new ArrayList<>();
+    private List<Long> downloadList = Collections.synchronizedList(new ArrayList<Long>());
 
     public JavaScriptInterface(Activity activity) {
         this.activity = activity;
@@ -117,6 +118,7 @@ public class JavaScriptInterface {
             downloadStatus = 2; // CWV downloading
             mFileDownloader = new FileDownloader(activity.getApplication());
             mFileDownloader.checkDownloadRunning(activity.getApplication());
+            LocalBroadcastManager.getInstance(activity.getApplication()).unregisterReceiver(downloadingStatusReceiver);
             LocalBroadcastManager.getInstance(activity.getApplication()).registerReceiver(downloadingStatusReceiver,
                     new IntentFilter("downloading.state.changed"));
 
@@ -142,7 +144,7 @@ public class JavaScriptInterface {
         preferenceManager = PreferenceManager.getDefaultSharedPreferences(activity.getApplication());
         mFileDownloader = new FileDownloader(activity.getApplication());
         String path = getLocalPath(Constants.CLASSIC_VIDEO_URL, Constants.PREFERENCES_NAME);
-        deleteDirectory(path.substring(8));
+        if (path.length() > 0) deleteDirectory(path.substring(8));
         removeLocalPath(Constants.CLASSIC_VIDEO_URL, Constants.PREFERENCES_NAME);
         Constants.CLASSIC_VIDEO_DOWNLOADED = false;
     }
@@ -200,7 +202,7 @@ public class JavaScriptInterface {
         preferenceManager = PreferenceManager.getDefaultSharedPreferences(activity.getApplication());
         mFileDownloader = new FileDownloader(activity.getApplication());
         String path = getLocalPath(Constants.MODULAR_VIDEO_URL, Constants.PREFERENCES_NAME);
-        deleteDirectory(path.substring(7, path.lastIndexOf("/")));
+        if (path.length() > 0) deleteDirectory(path.substring(7, path.lastIndexOf("/")));
         removeLocalPath(Constants.MODULAR_VIDEO_URL, Constants.PREFERENCES_NAME);
         Constants.MODULAR_VIDEO_DOWNLOADED = false;
     }
@@ -489,7 +491,7 @@ public class JavaScriptInterface {
 
     @android.webkit.JavascriptInterface
     public String getDefClassicSub() {
-        return Constants.CLASSIC_AD_URL;
+        return Constants.CLASSIC_SUBTITLE_URL;
     }
 
     @android.webkit.JavascriptInterface
@@ -652,6 +654,7 @@ public class JavaScriptInterface {
             DashManifest dashManifest = null;
             try {
                 dashManifest = mpdParser.parse(Uri.parse(relativePath), fins);
+                fins.close();
                 Period period = dashManifest.getPeriod(0);
                 int count = period.adaptationSets.size();
                 for (int i = 0; i < count; i++) {
@@ -666,11 +669,13 @@ public class JavaScriptInterface {
                         }
                     }
                 }
+                LocalBroadcastManager.getInstance(activity.getApplication()).unregisterReceiver(downloadingStatusReceiver);
                 LocalBroadcastManager.getInstance(activity.getApplication()).registerReceiver(downloadingStatusReceiver,
                         new IntentFilter("downloading.state.changed"));
                 OfflineLicenseDownloader.acquireOfflineKey(Constants.MODULAR_VIDEO_URL, Constants.MODULAR_DRM_SERVER, activity.getApplication(), "[]");
             } catch (Exception e) {
                 e.printStackTrace();
+                downloadStatus = 0;
             }
             return null;
         }

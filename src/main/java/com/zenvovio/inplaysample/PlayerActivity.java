@@ -596,7 +596,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
-                dialog.dismiss();
+                dialog.cancel();
                 Toast.makeText(getApplication(), "Sorry, Communicator is not available now. Please try again later", Toast.LENGTH_LONG).show();
             }
         });

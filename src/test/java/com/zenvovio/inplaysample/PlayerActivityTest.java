@@ -137,6 +137,16 @@ public class PlayerActivityTest {
         assertEquals("setStatus(\"viewer\", true)",
                 shadowOf((WebView) activity.findViewById(R.id.chatWebView)).getLastEvaluatedJavascript());
 
+        // A chat page that fails to load closes the chat as a cancel does.
+        activity.invokeChat(button);
+        chat = ShadowDialog.getLatestDialog();
+        WebView failing = (WebView) ((ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "unreachable", Constants.COMMUNICATOR_SERVER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chat.isShowing());
+        assertTrue(shadowOf(failing).wasDestroyCalled());
+        assertTrue(((PelmetroMWVFragment) content(activity)).isPlaying());
+
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.invokeChat(button);
