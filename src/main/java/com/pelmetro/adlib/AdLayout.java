@@ -242,14 +242,16 @@ public class AdLayout extends FrameLayout{
 		
 		protected Boolean fetchAds(String... params) {
 			try{
-				NodeList ads = AccessoriesUtils.getAdNode(new URL(params[0]));
+				String catalogUrl = params[0];
+				NodeList ads = AccessoriesUtils.getAdNode(new URL(catalogUrl));
 				// The backup catalog is tried only when the primary one is reachable but holds no
-				// ad nodes.
+				// ad nodes; its ads are then named relative to the backup catalog.
 				if (ads == null || ads.getLength() == 0){
-					ads = AccessoriesUtils.getAdNode(new URL(backupCatalogUrl));
+					catalogUrl = backupCatalogUrl;
+					ads = AccessoriesUtils.getAdNode(new URL(catalogUrl));
 				}
 	            AdLayout.this.ads = new ArrayList<Ad>();	
-	            String url = params[0].substring(0, params[0].lastIndexOf("/") + 1);
+	            String url = catalogUrl.substring(0, catalogUrl.lastIndexOf("/") + 1);
 	            for (int i = 0; i < ads.getLength(); i++){
 	            	Element ad = (Element) ads.item(i);
 	            	Ad adObj = new Ad(ad, dateFormat);
@@ -270,7 +272,7 @@ public class AdLayout extends FrameLayout{
 				preRoll = getValidPreRoll();
 				play(preRoll);
 				showBanner();
-			}else{
+			}else if (listener != null){
 				listener.onAdError(null, 0, 0);
 			}
 		}

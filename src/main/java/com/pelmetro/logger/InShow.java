@@ -29,6 +29,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -67,6 +69,8 @@ public class InShow {
 	private static String prerollId = "N/A";
 
 	private static boolean isTasksRunning = false;
+	/** Transmissions run one after another, so two never post and delete the same files. */
+	private static final Executor TRANSMISSION_EXECUTOR = Executors.newSingleThreadExecutor();
 
 	public static Logger getLogger(Context context, Class cls) {
 		// Until this overload runs, LOG_DIR is empty and file paths start with the separator.
@@ -216,7 +220,7 @@ public class InShow {
 	}
 
 	public static void invokeTransmissionTask() {
-		new LogTransmissionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new LogTransmissionTask().executeOnExecutor(TRANSMISSION_EXECUTOR);
 	}
 
 	private static void sortFiles(List<File> listOfLogs) {
@@ -259,15 +263,13 @@ public class InShow {
 	 * Overwrites dst, copying in 1 KB chunks.
 	 */
 	public static void copy(File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	public static void callAsynchronousTask() {
@@ -293,7 +295,7 @@ public class InShow {
 					public void run() {
 						try {
 							new LogTransmissionTask()
-									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+									.executeOnExecutor(TRANSMISSION_EXECUTOR);
 						} catch (Exception e) {
 						}
 					}
@@ -403,11 +405,10 @@ public class InShow {
 	}
 
 	public static String[] getStringFromFile(File file) throws Exception {
-		FileInputStream fin = new FileInputStream(file);
-		String[] parsedStrings = convertStreamToString(fin);
 		// Make sure you close all streams.
-		fin.close();
-		return parsedStrings;
+		try (FileInputStream fin = new FileInputStream(file)) {
+			return convertStreamToString(fin);
+		}
 	}
 
 	/**
@@ -453,6 +454,8 @@ public class InShow {
 			List<File> listOfLogs = getListFiles(new File(LOG_DIR));
 			if (listOfLogs != null && listOfLogs.size() > 0) {
 				sortFiles(listOfLogs);
+			} else {
+				return;
 			}
 
 			// Remove the oldest log file

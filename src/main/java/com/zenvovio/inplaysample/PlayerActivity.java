@@ -376,7 +376,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
 				    boolean[] playedAdSchedules = adScheduler.getPlayedAdSchedules();
 				    // Ad times are passed together with their played flags, so slots already
 				    // played are not triggered again.
-				    playerFragment.setAdScheduleTimesS(adScheduleTimesS, playedAdSchedules, adScheduleTimesS.length);
+				    playerFragment.setAdScheduleTimesS(adScheduleTimesS, playedAdSchedules, adScheduleTimesS == null ? 0 : adScheduleTimesS.length);
 
 				    adScheduler.monitorPlayer(playerFragment);
 			    }

@@ -77,6 +77,28 @@ public class AdLayoutTest {
     }
 
     @Test
+    public void backupAdsLiveBesideTheBackupCatalogAndAFailedFetchNeedsNoListener() throws Exception {
+        StubServers.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A catalog with no ad nodes in another folder: the backup's ads are played.
+        AdLayout layout = AdLayout.newInstance(activity, null, Constants.SERVER + "/content/ctr/manifest.mpd");
+        layout.setBakCatalog(Constants.SERVER + "/ads/catalog.xml");
+        layout.play();
+        ShadowVideoView video = shadowOf((VideoView) layout.getChildAt(0));
+        for (int i = 0; i < 50 && video.getVideoPath() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(Constants.SERVER + "/ads/catalog-preroll.mp4", video.getVideoPath());
+
+        AdLayout.newInstance(activity, null, Constants.SERVER + "/ads/missing.xml").play();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
     public void catalogDatesFollowTheDateFormatAndBlankIsNoBound() throws Exception {
         Element ad = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
                 "<ad><name>a.mp4</name><startDate>31/12/2020</startDate><endDate> </endDate></ad>".getBytes("UTF-8")))

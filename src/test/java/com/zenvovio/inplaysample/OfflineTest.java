@@ -135,9 +135,10 @@ public class OfflineTest {
                 && page.getLocalfileStatus("Widevine Classic")));
         File file = new File(Constants.LOCAL_CLASSIC_VIDEO_URL.substring(7));
         assertTrue(file.length() > 0);
-        // The completion notification opens the app.
+        // The completion notification opens the app, and has the small icon the platform asks for.
         Notification done = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
+        assertTrue(done.getSmallIcon() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -150,6 +151,13 @@ public class OfflineTest {
         // The finished download lets the next one start.
         page.download4CWV();
         assertTrue(awaitDownload(() -> page.getLocalfileStatus("Widevine Classic")));
+    }
+
+    @Test
+    public void aClearManifestHasNoOfflineKey() throws Exception {
+        File clear = new File(main.getFilesDir(), "clear.mpd");
+        java.nio.file.Files.write(clear.toPath(), "<MPD><Period><AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\"/></AdaptationSet></Period></MPD>".getBytes("UTF-8"));
+        assertFalse(OfflineLicenseDownloader.isOfflineKeyAvailable("file://" + clear.getPath(), main));
     }
 
     @Test

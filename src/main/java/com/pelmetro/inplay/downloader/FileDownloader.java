@@ -209,6 +209,7 @@ public class FileDownloader extends BroadcastReceiver {
         PendingIntent contentIntent =
                 getPendingIntent(context, videoLocation);
         Notification notification = new NotificationCompat.Builder(context)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle("DRM offline Player")
                 .setTicker(contentText)
                 .setContentText(contentText)
@@ -316,8 +317,8 @@ public class FileDownloader extends BroadcastReceiver {
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
-                            int downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            long downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             // 100L makes the product a long so it cannot overflow int before the
                             // division, e.g. 512 of 2048 bytes gives 25.
                             progress = (int) ((downloadedBytes * 100L) / totalBytes);

@@ -43,10 +43,6 @@ public class OfflineLicenseDownloader {
     private static final String USER_AGENT      = "INPLAYOffline";
     private static final String EMPTY_CUSTOM_DATA = "[]";
 
-    /**
-     * Shared by all calls. Each LaunchProvision or acquireOfflineKey call replaces it.
-     */
-    private static OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper;
     private static DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(USER_AGENT);
 
     /**
@@ -58,14 +54,18 @@ public class OfflineLicenseDownloader {
         boolean response = false;
 
         MWVMediaDrmCallback callback = new MWVMediaDrmCallback(licenseServerUrl);
+        FrameworkMediaDrm mediaDrm;
+        OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper;
 
         try {
+            mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
             offlineLicenseHelper = new
-                    OfflineLicenseHelper<>(C.WIDEVINE_UUID, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), callback, null);
+                    OfflineLicenseHelper<>(C.WIDEVINE_UUID, mediaDrm, callback, null);
         } catch (UnsupportedDrmException exc){
             if (isDebugOn()) {
                 Log.e(LOG_TAG, "Error doProvision: " + exc);
             }
+            return response;
         }
 
         // The payload is the bytes of "provision", not a real PSSH. The license download is
@@ -84,6 +84,9 @@ public class OfflineLicenseDownloader {
             } else if (exc.getMessage().contains(PROVISION_VALUE)){
                 Log.i(LOG_TAG, exc.getMessage());
             }
+        } finally {
+            offlineLicenseHelper.release();
+            mediaDrm.release();
         }
 
         return response;
@@ -96,6 +99,8 @@ public class OfflineLicenseDownloader {
      */
     public static boolean acquireOfflineKey(String manifestUrl, String licenseServerUrl, Context context, String customData) {
         boolean result = false;
+        FrameworkMediaDrm mediaDrm = null;
+        OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper = null;
 
         // MediaDrm exists only from API 18.
         if(Util.SDK_INT < 18) {
@@ -116,8 +121,9 @@ public class OfflineLicenseDownloader {
 
             MWVMediaDrmCallback callback = new MWVMediaDrmCallback(licenseServerUrl, securityTokenUrl, customData);
 
+            mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
             offlineLicenseHelper =
-                    new OfflineLicenseHelper<>(C.WIDEVINE_UUID, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), callback, null);
+                    new OfflineLicenseHelper<>(C.WIDEVINE_UUID, mediaDrm, callback, null);
 
             HttpDataSource dataSource = httpDataSourceFactory.createDataSource();
 
@@ -167,6 +173,11 @@ public class OfflineLicenseDownloader {
             Log.e(LOG_TAG, "Error acquireOfflineKey: " + e);
         } catch (DrmSession.DrmSessionException e) {
             Log.e(LOG_TAG, "Error acquireOfflineKey: " + e);
+        } finally {
+            if (offlineLicenseHelper != null) {
+                offlineLicenseHelper.release();
+                mediaDrm.release();
+            }
         }
 
         return result;
@@ -192,6 +203,9 @@ public class OfflineLicenseDownloader {
             DataSource dataSource = new FileDataSourceFactory().createDataSource();
             Period offlinePeriod = DashUtil.loadManifest(dataSource, Uri.parse(manifestUrl.replace("file://", ""))).getPeriod(0);
             DrmInitData dataInitData = DashUtil.loadDrmInitData(dataSource, offlinePeriod);
+            if(dataInitData == null || dataInitData.get(C.WIDEVINE_UUID) == null) {
+                return result;
+            }
 
             byte[] psshValue = dataInitData.get(C.WIDEVINE_UUID).data;
             if(Util.SDK_INT < 21) {

@@ -80,6 +80,7 @@ public class ProvisionUtil {
             try {
                 mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
                 isSupport = true;
+                mediaDrm.release();
             } catch (UnsupportedSchemeException e) {
                 Log.e(LOG_TAG, "Error when revoking provision: " + e);
             } catch (Exception e) {
@@ -113,6 +114,10 @@ public class ProvisionUtil {
                 Log.e(LOG_TAG, "Error when revoking provision: " + e);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Error when revoking provision: " + e);
+            } finally {
+                if (media_drm != null) {
+                    media_drm.release();
+                }
             }
         }
     }

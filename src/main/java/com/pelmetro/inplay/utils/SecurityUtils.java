@@ -61,6 +61,8 @@ public class SecurityUtils {
                 }
             }catch (Exception e) {
                 e.printStackTrace();
+            }finally {
+                localProcess.destroy();
             }
             Log.d(LOG_TAG, "--> Full response was: " + fullResponse);
             return fullResponse;
@@ -136,7 +138,7 @@ public class SecurityUtils {
         SecurityUtils.ExecShell executer = new SecurityUtils.ExecShell();
         ArrayList<String> result = executer.executeCommand(ExecShell.SHELL_CMD.check_su_binary);
 
-        boolean bool = result != null;
+        boolean bool = result != null && !result.isEmpty();
         if (bool) {
             Log.e(Integer.toString(2), "Root device detected");
         }

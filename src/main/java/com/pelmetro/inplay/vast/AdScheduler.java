@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -35,6 +36,8 @@ public class AdScheduler {
      * Static, so all instances share it and the last response to arrive wins.
      */
     private static JSONObject adSchedule;
+    /** One queue for every scheduler, so its threads are started once. */
+    private static RequestQueue requestQueue;
     private long[] adScheduleTimesS;
     private boolean[] playedAdSchedules;
     private String[] adSchedulePool;
@@ -116,7 +119,10 @@ public class AdScheduler {
             }
         });
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(context).add(request);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        requestQueue.add(request);
     }
 
     public void updatePlayedStatus() {
@@ -140,6 +146,11 @@ public class AdScheduler {
             public void run() {
                 if (player == null)
                     return;
+                // No schedule yet, or none came: look again later.
+                if (adScheduleTimesS == null) {
+                    handler.postDelayed(this, 1000);
+                    return;
+                }
                 // Stop when the last scheduled ad has played.
                 if ((adScheduleTimesS.length > 0) && (nextAdToPlay == (adScheduleTimesS.length - 1)) && (playedAdSchedules[nextAdToPlay])) {
                     return;

@@ -38,11 +38,18 @@ public class VastAdFragment extends Fragment {
         // The controller is built before the listener fires, so the callback can use
         // getVideoPlayerController.
         View view = inflater.inflate(R.layout.fragment_video, container, false);
-        initUi(view);
+        // A fragment the system recreated has no listener to report to, so it plays nothing.
+        if (vastAdPlaybackListener != null) {
+            initUi(view);
+        }
         if (viewCreatedCallback != null) {
             viewCreatedCallback.onVideoFragmentViewCreated();
         }
         return view;
+    }
+
+    /** For the system, which recreates fragments through this constructor. */
+    public VastAdFragment() {
     }
 
     public VastAdFragment(VideoPlayerController.VastAdPlaybackListener vastAdPlaybackListener) {
@@ -75,6 +82,10 @@ public class VastAdFragment extends Fragment {
                     }
                 };
 
+        // The view is new; the controller of the previous one is done with.
+        if (videoPlayerController != null) {
+            videoPlayerController.destroy();
+        }
         videoPlayerController = new VideoPlayerController(getActivity(), videoPlayer, vastAdPlaybackListener,
                 getString(R.string.ad_ui_lang), videoPlayerControllerLogger);
         if (adUrl != null && adUrl.length() > 0) {

@@ -1,6 +1,7 @@
 package com.pelmetro.inplay.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,17 @@ public class UtilityRulesTest {
     public void md5KeepsLeadingZeros() {
         assertEquals("0cc175b9c0f1b6a831c399e269772661", SecurityUtils.MD5("a"));
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", SecurityUtils.MD5(""));
+    }
+
+    @Test
+    public void aSuLookupThatFindsNothingIsNoRoot() {
+        String[] which = SecurityUtils.ExecShell.SHELL_CMD.check_su_binary.command;
+        SecurityUtils.ExecShell.SHELL_CMD.check_su_binary.command = new String[] {"true"};
+        try {
+            assertFalse(SecurityUtils.checkRootMethod3());
+        } finally {
+            SecurityUtils.ExecShell.SHELL_CMD.check_su_binary.command = which;
+        }
     }
 
     @Test

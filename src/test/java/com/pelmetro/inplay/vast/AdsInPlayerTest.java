@@ -132,6 +132,18 @@ public class AdsInPlayerTest {
     }
 
     @Test
+    public void contentPlaysOnWhileNoScheduleCame() throws Exception {
+        Constants.AD_ON = true;
+        MainActivity.adScheduler = new AdScheduler(app, "no schedule here", "*");
+        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, PlayerActivity.makeIntent(
+                app, Constants.MODULAR_VIDEO_URL, null, null)).setup().get();
+        final FragmentManager fragments = player.getSupportFragmentManager();
+        until(() -> fragments.findFragmentByTag("INPLAY") != null
+                && ((PelmetroPlayerFragment) fragments.findFragmentByTag("INPLAY")).getCurrentPosition() > 3000);
+        assertTrue(((PelmetroPlayerFragment) fragments.findFragmentByTag("INPLAY")).getCurrentPosition() > 3000);
+    }
+
+    @Test
     public void failedMidRollCountsAsDoneSoTheNextOnePlays() throws Exception {
         Constants.AD_ON = true;
         MainActivity.adScheduler = new AdScheduler(app, Constants.AD_SCHEDULE_URL, "failing-midroll");

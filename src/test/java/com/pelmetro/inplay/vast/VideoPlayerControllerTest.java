@@ -1,6 +1,7 @@
 package com.pelmetro.inplay.vast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
@@ -69,5 +71,17 @@ public class VideoPlayerControllerTest {
         assertEquals("0 VAST document names no linear media file: " + ads + "catalog.xml", events.get(2));
         assertEquals("started", events.get(3));
         assertEquals("25 Ad media could not be played: " + ads + "preroll.mp4", events.get(4));
+    }
+
+    @Test
+    public void aRecreatedActivityGetsItsAdFragmentBack() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new VastAdFragment(listener), "AD").commitNow();
+        host.recreate();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(host.get().getSupportFragmentManager().findFragmentByTag("AD") instanceof VastAdFragment);
     }
 }

@@ -25,4 +25,8 @@ public final class OfflineLicenseHelper<T extends ExoMediaCrypto> {
         drmSessionManager.setMode(DefaultDrmSessionManager.MODE_DOWNLOAD, null);
         return drmSessionManager.acquireKeys(drmInitData);
     }
+
+    /** Releases the helper; here it holds no thread of its own. */
+    public void release() {
+    }
 }
