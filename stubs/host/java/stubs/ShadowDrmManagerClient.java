@@ -102,6 +102,14 @@ public class ShadowDrmManagerClient {
         errorListener = listener;
     }
 
+    /** release() comes here too; the client sends nothing more. */
+    @Implementation
+    protected void close() {
+        infoListener = null;
+        eventListener = null;
+        errorListener = null;
+    }
+
     @Implementation
     protected String[] getAvailableDrmEngines() {
         return new String[] {"Widevine DRM plug-in"};

@@ -73,7 +73,9 @@ public class PelmetroCWVEngine {
 
     public void playVideo(String streamUrl, int startingPos) {
         if (streamUrl == null) {
-            mStatusListener.onError(7, "Acquire rights failed");
+            if (mStatusListener != null) {
+                mStatusListener.onError(7, "Acquire rights failed");
+            }
             return;
         }
         if (mVideoView != null) {
@@ -185,7 +187,7 @@ public class PelmetroCWVEngine {
             @Override
             public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
                 LogUtils.e(TAG, "Failed to load subtitles: " + response, throwable);
-                subtitlesListener.onError(SubtitleError.PARSE_ERROR, response);
+                subtitlesListener.onError(SubtitleError.LOAD_ERROR, response);
             }
         });
     }
@@ -200,8 +202,8 @@ public class PelmetroCWVEngine {
     }
 
     public void getStreamURL(String mpdUrl, final IStreamListener rightsListener) {
-        String convertedUrl = mpdUrl.indexOf("http://") == 0 ? mpdUrl.replace("http://", "") : mpdUrl;
-        convertedUrl = convertedUrl.indexOf("https://") == 0 ? convertedUrl.replace("https://", "") : convertedUrl;
+        String convertedUrl = mpdUrl.indexOf("http://") == 0 ? mpdUrl.replaceFirst("http://", "") : mpdUrl;
+        convertedUrl = convertedUrl.indexOf("https://") == 0 ? convertedUrl.replaceFirst("https://", "") : convertedUrl;
         convertedUrl = "widevine://" + convertedUrl;
         obtainRights(convertedUrl, rightsListener);
     }

@@ -289,9 +289,9 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
         // añadimos el receiver
         networkChangeReceiver = new NetworkChangeReceiver();
         networkChangeReceiver.addListener(this);
-        // Registered on the activity here and unregistered in onDestroy. The network callbacks
-        // update isNetworkAvailable and report error code 5.
-        getActivity().registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Registered on the application context here, so it outlives a rotation, and unregistered
+        // in onDestroy. The network callbacks update isNetworkAvailable and report error code 5.
+        mContext.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
     }
 
@@ -684,8 +684,10 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
                 getArguments().remove(ARG_CURRENT_MEDIA_TIME);
             }
             // The in-memory position is sought last, so when both are present it is the final seek
-            // target. The saved argument is removed above so it is applied only once.
-            mEngine.seek(mLastPlayedTime);
+            // target. The saved argument is removed above so it is applied only once. Before any
+            // position was sampled there is none, and the start position stays.
+            if (mLastPlayedTime > 0)
+                mEngine.seek(mLastPlayedTime);
             if (mStoppedOnPause) {
                 mEngine.resume();
             }
@@ -879,7 +881,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
                 try {
                     // Unregistering twice throws IllegalArgumentException. It is caught so
                     // onDestroy continues.
-                    getActivity().unregisterReceiver(networkChangeReceiver);
+                    mContext.unregisterReceiver(networkChangeReceiver);
                     networkChangeReceiver = null;
                 } catch (IllegalArgumentException e) {
                     LogUtils.e(TAG, "mNetworkChangeReceiver is already unregistered: " + e.getMessage());
@@ -983,6 +985,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
         // mPlayLocation must be a decimal integer string in milliseconds. Anything else, including
         // a value outside int range, makes parseInt throw NumberFormatException.
+        mFinalStreamUrl = path;
         mEngine.playVideo(path, Integer.parseInt(mPlayLocation));
     }
 
@@ -1019,9 +1022,9 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
                 @Override
                 public void onComplete(String content_url) {
-                    // The resolved URL arrives through a callback. If the fragment has detached by
-                    // then, the result is dropped instead of starting playback.
-                    if (isDetached()) {
+                    // The resolved URL arrives through a callback. If the fragment has detached or
+                    // been removed by then, the result is dropped instead of starting playback.
+                    if (!isAdded()) {
                         logger.debug(" Fragment already detached, ignoring obtained rights");
                         return;
                     }

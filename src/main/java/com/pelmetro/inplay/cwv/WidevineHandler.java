@@ -36,7 +36,7 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
     private static final String WIDEVINE_MIME_TYPE = "video/wvm";
     private static final String WIDEVINE_USER_DATA = ";";
     private static final String TAG = "DRM Manager";
-    private final String videoLocation;
+    private String videoLocation;
     private final DrmListener callback;
     private DrmManagerClient drmClient;
     /**
@@ -45,8 +45,8 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
     private boolean isWidevineSupported = false;
 
     /**
-     * Only initializes the client; no rights check starts. videoLocation stays null, so onEvent
-     * and onError read it as null.
+     * Only initializes the client; no rights check starts. videoLocation stays null until
+     * checkRights names the asset that onEvent and onError then read.
      */
     public WidevineHandler(Context context, DrmListener callback) {
         videoLocation = null;
@@ -140,6 +140,9 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
 
         request.put("WVCAUserDataKey", userData.toString());
 
+        if (videoLocation == null) {
+            videoLocation = forTranscode;
+        }
         return drmClient.acquireRights(request);
     }
 
@@ -180,7 +183,9 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
             if (fd.valid()) {
                 request.put("FileDescriptorKey", fd.toString());
             }
-            drmClient.acquireRights(request);
+            if (drmClient.acquireRights(request) != DrmManagerClient.ERROR_NONE) {
+                callback.onError("Acquire rights failed.");
+            }
             inputStream.close();
         } catch (IOException e) {
             final String errorMsg = "Unable to acquire rights for ‘" + videoLocation + "’: File I/O error";
@@ -417,6 +422,7 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
     public static void revokeAllRights(Context context) {
         DrmManagerClient drmManagerClient = new DrmManagerClient(context);
         drmManagerClient.removeAllRights();
+        drmManagerClient.release();
     }
 
     public boolean isWidevineSupported() {

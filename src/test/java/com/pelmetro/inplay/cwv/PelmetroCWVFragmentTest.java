@@ -2,6 +2,7 @@ package com.pelmetro.inplay.cwv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubs.ShadowDrmManagerClient;
 import stubs.StubServers;
 
 /**
@@ -159,6 +162,40 @@ public class PelmetroCWVFragmentTest {
 
         videoView = playing(open(Constants.CLASSIC_VIDEO_URL, null));
         assertEquals(42000, videoView.getCurrentPosition());
+    }
+
+    @Test
+    public void localFileResumesFromTheStoredPositionAndGoesOnWhenTheNetworkReturns() throws Exception {
+        String file = "file:///sdcard/Download/classic.wvm";
+        ResumptionManagement.storeState(file, "42000", RuntimeEnvironment.getApplication());
+        PlayerActivity activity = open(file, null);
+        VideoView videoView = playing(activity);
+        assertEquals(42000, videoView.getCurrentPosition());
+
+        videoView.start();
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(mediaPlayer);
+        shadowOf(mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PelmetroCWVFragment) activity.getSupportFragmentManager().findFragmentByTag("INPLAY")).networkAvailable();
+        assertFalse(ShadowToast.showedToast("Error 7: Acquire rights failed"));
+        assertEquals(42000, videoView.getCurrentPosition());
+    }
+
+    @Test
+    public void leavingBeforeTheRightsArriveDoesNotPlay() throws Exception {
+        VideoView videoView;
+        // The DRM plug-in holds its answer until the player is gone
+        synchronized (ReflectionHelpers.getStaticField(ShadowDrmManagerClient.class, "rights")) {
+            videoView = open(Constants.CLASSIC_VIDEO_URL, null).findViewById(R.id.intVideoView);
+            controller.pause().stop().destroy();
+        }
+        controller = null;
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(videoView).getVideoURIString());
     }
 
     @Test

@@ -39,9 +39,7 @@ public class WidevineHandlerTest {
         return results.get(0);
     }
 
-    private List<String> acquire(Context context, String url, int answers) throws InterruptedException {
-        // As the sample app's download4CWV does
-        WidevineHandler handler = new WidevineHandler(context, url, listener);
+    private List<String> acquire(WidevineHandler handler, String url, int answers) throws InterruptedException {
         assertTrue(handler.isWidevineSupported());
         results.clear();
         assertEquals(0, handler.checkRights(Build.SERIAL, Constants.PORTAL_KEY, "WVCustomProductId", Constants.DRM_SERVER_KEY, url));
@@ -59,14 +57,17 @@ public class WidevineHandlerTest {
         WidevineHandler.revokeAllRights(context);
         assertEquals("Rights is not acquired", checkLocally(context, url));
 
-        // A day's licence
-        assertTrue(acquire(context, url, 1).get(0).matches("lease 86(39\\d|400)"));
+        // A day's licence, as the sample app's download4CWV asks
+        assertTrue(acquire(new WidevineHandler(context, url, listener), url, 1).get(0).matches("lease 86(39\\d|400)"));
         assertTrue(checkLocally(context, url).matches("lease 86(39\\d|400)"));
 
         new WidevineHandler(context, listener).removeRights(url);
         assertEquals("Rights is not acquired", checkLocally(context, url));
+        // A handler made without a location reports on the asset it asked for
+        assertTrue(acquire(new WidevineHandler(context, listener), url, 1).get(0).matches("lease 86(39\\d|400)"));
 
+        url = Constants.SERVER + "/content/classic/unknown.wvm";
         assertEquals("[Acquire DRM info failed., Rights not acquired]",
-                acquire(context, Constants.SERVER + "/content/classic/unknown.wvm", 2).toString());
+                acquire(new WidevineHandler(context, url, listener), url, 2).toString());
     }
 }
