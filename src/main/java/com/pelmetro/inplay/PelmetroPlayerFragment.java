@@ -33,7 +33,7 @@ public abstract class PelmetroPlayerFragment extends Fragment {
     protected long mDurationPlayed;
     protected long mDurationLastTick;
     protected long mDurationLastPlaytime;
-    protected boolean mIsDestroyed = false;
+    protected volatile boolean mIsDestroyed = false;
     protected Handler mHandler;
     public StatusListener mStatusListener;
     protected TextView mWatermark;
@@ -129,9 +129,10 @@ public abstract class PelmetroPlayerFragment extends Fragment {
         new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    mDurationLastTick = 0;
                     while (mDurationPlayed < aTime && !mIsDestroyed) {
-                        // The first tick starts the clock, so the first interval is not measured
-                        // from zero.
+                        // The first tick of each request starts the clock, so the first interval is
+                        // measured neither from zero nor from an earlier request's last tick.
                         if (mDurationLastTick == 0) {
                             mDurationLastTick = SystemClock.elapsedRealtime();
                         }
@@ -175,7 +176,6 @@ public abstract class PelmetroPlayerFragment extends Fragment {
         if (mWatermark != null) {
             aRoot.removeView(mWatermark);
         }
-        aRoot.addView(new TextView(aRoot.getContext()));
         mWatermark = new TextView(aRoot.getContext());
         mWatermark.setText(aWatermark);
         mWatermark.setTextColor(aColor);

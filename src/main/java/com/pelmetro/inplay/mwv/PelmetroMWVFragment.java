@@ -607,6 +607,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
         super.onDestroyView();
 
         releasePlayer();
+        releaseMediaDrm();
 
     }
 
@@ -821,7 +822,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
             } else if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 int errorCode;
 
-                if (e.getCause().getMessage().contains("provision"))
+                if (e.getCause().getMessage() != null && e.getCause().getMessage().contains("provision"))
                     errorCode = 18;
                 else
                     errorCode = 6;
@@ -876,21 +877,15 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
                                     null, true);
 
 
-                    // The offline key-set lookup runs off the main thread. When a saved key set
-                    // exists, the session manager is switched to MODE_PLAYBACK with it. An empty
-                    // or null result leaves the default mode in place.
-                    new Thread() {
-                        @Override
-                        public void run() {
+                    // The offline key-set lookup reads the local manifest before the player is
+                    // built, so it is done before any key request. When a saved key set exists,
+                    // the session manager is switched to MODE_PLAYBACK with it. An empty or null
+                    // result leaves the default mode in place.
+                    byte[] key = OfflineLicenseDownloader.getOfflineLicenseKeySetId(DRM_CONTENT_URL, getContext());
 
-                            byte[] key = OfflineLicenseDownloader.getOfflineLicenseKeySetId(DRM_CONTENT_URL, getContext());
-
-                            if (key != null && key.length != 0) {
-                                mDrmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, key);
-                            }
-
-                        }
-                    }.start();
+                    if (key != null && key.length != 0) {
+                        mDrmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, key);
+                    }
 
 
                 } catch (UnsupportedDrmException e) {

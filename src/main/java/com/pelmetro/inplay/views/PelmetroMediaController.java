@@ -134,6 +134,7 @@ public class PelmetroMediaController extends MediaController {
     public void show() {
         if (!super.isShowing()) {
             super.show();
+            if (mVisibilityListener != null) mVisibilityListener.onVisibilityChanged(true);
         }
     }
 
@@ -143,6 +144,7 @@ public class PelmetroMediaController extends MediaController {
             super.hide();
             // Cancels a pending delayed hide. This happens only when the controls were showing.
             removeCallbacks(hideAction);
+            if (mVisibilityListener != null) mVisibilityListener.onVisibilityChanged(false);
         }
     }
 

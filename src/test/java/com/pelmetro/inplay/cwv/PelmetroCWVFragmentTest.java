@@ -111,6 +111,19 @@ public class PelmetroCWVFragmentTest {
     }
 
     @Test
+    public void controllerTellsItsListenerWhenShownOrHidden() {
+        PlayerActivity activity = open(Constants.CLASSIC_VIDEO_URL, null);
+        StringBuilder seen = new StringBuilder();
+        PelmetroMediaController mediaController = new PelmetroMediaController(activity);
+        mediaController.setListeners(null, seen::append);
+        mediaController.setAnchorView(activity.findViewById(R.id.intController));
+        mediaController.setMediaPlayer((VideoView) activity.findViewById(R.id.intVideoView));
+        mediaController.show();
+        mediaController.hide();
+        assertEquals("truefalse", seen.toString());
+    }
+
+    @Test
     public void playsWithRightsAndShowsThePickedSubtitles() throws Exception {
         PlayerActivity activity = open(Constants.CLASSIC_VIDEO_URL, Constants.CLASSIC_SUBTITLE_URL);
         VideoView videoView = playing(activity);

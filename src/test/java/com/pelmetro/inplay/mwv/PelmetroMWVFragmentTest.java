@@ -2,6 +2,7 @@ package com.pelmetro.inplay.mwv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -39,7 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -202,7 +208,26 @@ public class PelmetroMWVFragmentTest {
     }
 
     @Test
-    public void errorsAreReportedWithTheirCodes() {
+    public void durationPlayedCountsNoGapBeforeALaterRequest() throws Exception {
+        PelmetroMWVFragment fragment = openReady(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL);
+        // PlayerActivity asked for 30 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> toastShown("Duration played: 30000 "));
+        fragment.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        fragment.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fragment.requestOnDurationPlayed(40000);
+        Thread.sleep(500);
+        idle();
+        assertFalse(toastShown("Duration played: 40000 "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> toastShown("Duration played: 40000 "));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void errorsAreReportedWithTheirCodes() throws Exception {
         Constants.MODULAR_DRM_SERVER = Constants.SERVER + "/no-license-here";
         open(Constants.MODULAR_DEFAULT_CTR_VIDEO_URL);
         waitFor(() -> toastShown("Error 6:"));
@@ -213,8 +238,15 @@ public class PelmetroMWVFragmentTest {
         waitFor(() -> toastShown("Error 4:"));
         close();
 
-        open(Constants.SERVER + "/content/missing/playlist.m3u8");
+        PelmetroMWVFragment fragment = open(Constants.SERVER + "/content/missing/playlist.m3u8");
         waitFor(() -> toastShown("Error 17:"));
+
+        // A renderer error whose cause has no message
+        Field listeners = SimpleExoPlayer.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (Player.EventListener listener : (List<Player.EventListener>) listeners.get(playerView(fragment).getPlayer()))
+            listener.onPlayerError(new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER, new IllegalStateException()));
+        assertTrue(toastShown("Error 6:"));
     }
 
     @Test
