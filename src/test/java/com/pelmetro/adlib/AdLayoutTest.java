@@ -37,6 +37,17 @@ import stubs.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class AdLayoutTest {
 
+    /** Plays the layout and waits until its video view has been given the ad's path. */
+    private static ShadowVideoView play(AdLayout layout) throws InterruptedException {
+        layout.play();
+        ShadowVideoView video = shadowOf((VideoView) layout.getChildAt(0));
+        for (int i = 0; i < 50 && video.getVideoPath() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return video;
+    }
+
     @Test
     public void playsTheCatalogsValidPreRollWithItsBannerMutedWithoutHeadset() throws Exception {
         StubServers.start();
@@ -49,12 +60,7 @@ public class AdLayoutTest {
             public void onAdFinished() { events.append("finished "); }
             public void onAdError(MediaPlayer mp, int what, int extra) { events.append("error "); }
         }, Constants.SERVER + "/ads/catalog.xml");
-        layout.play();
-        ShadowVideoView video = shadowOf((VideoView) layout.getChildAt(0));
-        for (int i = 0; i < 50 && video.getVideoPath() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        ShadowVideoView video = play(layout);
         // Of an open-ended, a valid, an expired, a future and a section-preview ad, the last
         // valid one in catalog order.
         assertEquals(Constants.SERVER + "/ads/catalog-preroll.mp4", video.getVideoPath());
@@ -83,12 +89,7 @@ public class AdLayoutTest {
         // A catalog with no ad nodes in another folder: the backup's ads are played.
         AdLayout layout = AdLayout.newInstance(activity, null, Constants.SERVER + "/content/ctr/manifest.mpd");
         layout.setBakCatalog(Constants.SERVER + "/ads/catalog.xml");
-        layout.play();
-        ShadowVideoView video = shadowOf((VideoView) layout.getChildAt(0));
-        for (int i = 0; i < 50 && video.getVideoPath() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        ShadowVideoView video = play(layout);
         assertEquals(Constants.SERVER + "/ads/catalog-preroll.mp4", video.getVideoPath());
 
         AdLayout.newInstance(activity, null, Constants.SERVER + "/ads/missing.xml").play();
