@@ -68,14 +68,14 @@ public abstract class PelmetroPlayerFragment extends Fragment {
     public abstract void setTextFontSize(float aSize);
 
     public abstract void setSubtitleStyle(
-        int aBackColor,
-        float aTextSize,
-        int aTextColor,
-        float aEdgeSize,
+        int aForegroundColor,
+        float aFontOpacity,
+        int aBackgroundColor,
+        float aBackgroundOpacity,
+        int aWindowColor,
+        float aWindowOpacity,
         int aEdgeType,
-        float aLineSpacing,
         int aEdgeColor,
-        int aStyleFlags,
         Typeface aTypeface
     );
 
@@ -94,7 +94,7 @@ public abstract class PelmetroPlayerFragment extends Fragment {
     /**
      * Does nothing by default; subclasses that support ad schedules override it.
      */
-    public void setAdScheduleTimesS(@Nullable long[] adScheduleTimesS, @Nullable boolean[] adScheduleIsPlayed, int periodS) {}
+    public void setAdScheduleTimesS(@Nullable long[] adScheduleTimesS, @Nullable boolean[] adGroupPlayed, int adGroupCount) {}
 
     /**
      * Sets the maximum buffer length used during playback.

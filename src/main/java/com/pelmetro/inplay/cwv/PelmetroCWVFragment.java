@@ -1103,7 +1103,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
 
     @Override
-    public void setSubtitleStyle(int fontFamilyOption, float fontScale, int styleOption, float strokeWidth, int strokeColor, float shadowRadius, int edgeType, int edgeColor, Typeface typeface) {
+    public void setSubtitleStyle(int foregroundColor, float fontOpacity, int backgroundColor, float backgroundOpacity, int windowColor, float windowOpacity, int edgeType, int edgeColor, Typeface typeface) {
 
     }
 
