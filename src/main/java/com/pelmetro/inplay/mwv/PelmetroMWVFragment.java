@@ -77,6 +77,7 @@ import com.pelmetro.inplay.sceneSeek.previewseekbar.base.PreviewLoader;
 import com.pelmetro.inplay.sceneSeek.previewseekbar.previewplayer.PreviewTimeBarLayout;
 import com.pelmetro.inplay.sceneSeek.webVtt.WebVttParser;
 import com.pelmetro.inplay.utils.BandwidthIssueDetector;
+import com.pelmetro.inplay.utils.Constants;
 import com.pelmetro.inplay.utils.FormatUtils;
 import com.pelmetro.inplay.utils.LogUtils;
 import com.pelmetro.inplay.utils.NetworkChangeReceiver;
@@ -310,7 +311,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
                 long seekPos = mPlayer.getCurrentPosition() - 10000;
                 mPlayer.seekTo(Math.max(seekPos, 0));
 
-                getTracks(1);
+                getTracks(Constants.TRACK_TYPE_AUDIO);
             }
         });
 
@@ -406,9 +407,9 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
     public int getCurrentTrack(int type) {
         // Type 1 is treated as the audio renderer and type 2 as the text renderer. Any other type
         // reports -1.
-        if (type == 1) {
+        if (type == Constants.TRACK_TYPE_AUDIO) {
             return CURRENT_AUDIO_TRACK;
-        } else if (type == 2) {
+        } else if (type == Constants.TRACK_TYPE_SUBTITLES) {
             return CURRENT_TEXT_TRACK;
         } else {
             return -1;
@@ -422,21 +423,21 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
             // This matches getTracks, which reports only the first format of each group.
             MappingTrackSelector.SelectionOverride override = new MappingTrackSelector.SelectionOverride(
                     new FixedTrackSelection.Factory(), trackIndex, 0);
-            mTrackSelector.clearSelectionOverrides((type));
+            mTrackSelector.clearSelectionOverrides(type);
 
-            TrackGroupArray audioGroups = null;
+            TrackGroupArray trackGroups = null;
 
             if (mTrackSelector.getCurrentMappedTrackInfo() != null) {
-                audioGroups = mTrackSelector.getCurrentMappedTrackInfo().getTrackGroups(type);
+                trackGroups = mTrackSelector.getCurrentMappedTrackInfo().getTrackGroups(type);
             }
 
             // An index of -1 only clears the override. The remembered CURRENT_* index and the
             // saved preference are left as they were.
             if (trackIndex != -1 && mTrackSelector.getCurrentMappedTrackInfo() != null) {
-                mTrackSelector.setSelectionOverride(type, audioGroups, override);
-                if (type == 1)
+                mTrackSelector.setSelectionOverride(type, trackGroups, override);
+                if (type == Constants.TRACK_TYPE_AUDIO)
                     CURRENT_AUDIO_TRACK = trackIndex;
-                else if (type == 2)
+                else if (type == Constants.TRACK_TYPE_SUBTITLES)
                     CURRENT_TEXT_TRACK = trackIndex;
 
                 // The choice is saved per content URL and restored on every STATE_READY through
@@ -867,13 +868,11 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
             // A DRM session manager is built only when a license URL is set. Otherwise the
             // renderers get whatever mDrmSessionManager already holds.
             if (C.WIDEVINE_UUID != null && DRM_LICENSE_URL != null) {
-                String drmLicenseUrl = DRM_LICENSE_URL;
-
                 try {
                     mDrmSessionManager =
                             buildDrmSessionManager(
                                     C.WIDEVINE_UUID,
-                                    drmLicenseUrl,
+                                    DRM_LICENSE_URL,
                                     null, true);
 
 
@@ -898,10 +897,10 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
                 }
             }
 
-            AdaptiveTrackSelection.Factory mAdaptiveTrackSelectionFactory =
+            AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
                     new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
-            mTrackSelector = new DefaultTrackSelector(mAdaptiveTrackSelectionFactory);
-            mTrackSelectionHelper = new TrackSelectionHelper(mTrackSelector, mAdaptiveTrackSelectionFactory, new IMediaData() {
+            mTrackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
+            mTrackSelectionHelper = new TrackSelectionHelper(mTrackSelector, adaptiveTrackSelectionFactory, new IMediaData() {
                 @Override
                 public void saveSelection(int rendererIndex, int selection) {
                     mPrefsMediaManager.saveAudioAndSubtitlesTrack(DRM_CONTENT_URL, rendererIndex, selection);
@@ -960,14 +959,14 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
         }
 
         if (mPlayerNeedsSource) {
-            Uri[] mUris = new Uri[]{Uri.parse(DRM_CONTENT_URL)};
+            Uri[] uris = new Uri[]{Uri.parse(DRM_CONTENT_URL)};
             // A null extension means the content type is inferred from the URI's last path
             // segment.
             String[] extensions = new String[]{null};
 
-            MediaSource[] mediaSources = new MediaSource[mUris.length];
-            for (int i = 0; i < mUris.length; i++) {
-                mediaSources[i] = buildMediaSource(mUris[i], extensions[i]);
+            MediaSource[] mediaSources = new MediaSource[uris.length];
+            for (int i = 0; i < uris.length; i++) {
+                mediaSources[i] = buildMediaSource(uris[i], extensions[i]);
             }
             MediaSource mediaSource =
                     mediaSources.length == 1 ? mediaSources[0] : new ConcatenatingMediaSource(mediaSources);
@@ -1003,7 +1002,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
         @Override
         public void onClick(View view) {
             logger.info(TAG + " User opened audio menu.");
-            mTrackSelectionHelper.showSelectionDialog(getActivity(), "Audios", mTrackSelector.getCurrentMappedTrackInfo(), 1);
+            mTrackSelectionHelper.showSelectionDialog(getActivity(), "Audios", mTrackSelector.getCurrentMappedTrackInfo(), Constants.TRACK_TYPE_AUDIO);
         }
     };
 
@@ -1012,7 +1011,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
         @Override
         public void onClick(View view) {
             logger.info(TAG + " User opened subtitle menu.");
-            mTrackSelectionHelper.showSelectionDialog(getActivity(), "Subtitles", mTrackSelector.getCurrentMappedTrackInfo(), 2);
+            mTrackSelectionHelper.showSelectionDialog(getActivity(), "Subtitles", mTrackSelector.getCurrentMappedTrackInfo(), Constants.TRACK_TYPE_SUBTITLES);
         }
     };
 
@@ -1168,8 +1167,7 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
         // finds one.
         if (mSceneSeekThumbsUrl == null && mPlayer.getCurrentManifest() != null && mPlayer.getCurrentManifest() instanceof DashManifest) {
             mSceneSeekThumbsUrl = ((DashManifest) mPlayer.getCurrentManifest()).getSceneSeekThumbsUrl();
-            AsyncTask<Void, Integer, Boolean> asyncTask = new SceneSeekTask(mSceneSeekThumbsUrl);
-            asyncTask.execute();
+            new SceneSeekTask(mSceneSeekThumbsUrl).execute();
         }
     }
 
@@ -1273,9 +1271,9 @@ public class PelmetroMWVFragment extends PelmetroPlayerFragment
             releasePlayer();
             initializePlayer();
             if (CURRENT_AUDIO_TRACK > -1)
-                setSelectedTrack(1, CURRENT_AUDIO_TRACK);
+                setSelectedTrack(Constants.TRACK_TYPE_AUDIO, CURRENT_AUDIO_TRACK);
             if (CURRENT_TEXT_TRACK > -1)
-                setSelectedTrack(2, CURRENT_TEXT_TRACK);
+                setSelectedTrack(Constants.TRACK_TYPE_SUBTITLES, CURRENT_TEXT_TRACK);
         }
     }
 

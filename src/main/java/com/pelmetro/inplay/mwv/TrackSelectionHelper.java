@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.pelmetro.inplay.R;
 import com.pelmetro.inplay.accessibility.IMediaData;
 import com.pelmetro.inplay.prefs.PrefsMediaManager;
+import com.pelmetro.inplay.utils.Constants;
 import com.pelmetro.inplay.utils.SystemFontManager;
 
 import java.util.ArrayList;
@@ -38,7 +39,6 @@ public class TrackSelectionHelper {
     private static final String[] COLORS = {"White", "Black", "Red", "Green", "Blue", "Yellow", "Magenta", "Cyan"};
     private static final String[] OPACITIES = {"0%", "25%", "50%", "75%", "100%"};
     private static final String[] TEXT_SIZES = {"50%", "75%", "100%", "150%", "200%", "300%", "400%"};
-    private static final int TEXT_RENDERER = 2;
 
     private final MappingTrackSelector selector;
     private final TrackSelection.Factory adaptiveTrackSelectionFactory;
@@ -58,7 +58,7 @@ public class TrackSelectionHelper {
         if (trackInfo == null)
             return;
         final TrackGroupArray groups = trackInfo.getTrackGroups(rendererIndex);
-        final int offset = rendererIndex == TEXT_RENDERER ? 1 : 0;
+        final int offset = rendererIndex == Constants.TRACK_TYPE_SUBTITLES ? 1 : 0;
 
         String[] items = new String[groups.length + offset];
         if (offset == 1)

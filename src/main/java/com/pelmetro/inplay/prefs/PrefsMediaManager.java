@@ -6,6 +6,7 @@ import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.pelmetro.inplay.PelmetroPlayerFragment;
 import com.pelmetro.inplay.R;
 import com.pelmetro.inplay.accessibility.SubtitlesUiUtil;
+import com.pelmetro.inplay.utils.Constants;
 import com.pelmetro.inplay.utils.Utils;
 
 import java.util.Arrays;
@@ -64,9 +65,9 @@ public class PrefsMediaManager {
      * same one later passed to loadAudioAndSubtitlesTrack.
      */
     public void saveAudioAndSubtitlesTrack(String contentUrl, int trackType, int position) {
-        if (trackType == 1) {//audio
+        if (trackType == Constants.TRACK_TYPE_AUDIO) {
             saveAudioTrack(contentUrl, position);
-        } else if (trackType == 2) {//subtitles
+        } else if (trackType == Constants.TRACK_TYPE_SUBTITLES) {
             saveSubtitlesTrack(contentUrl, position);
         }
     }
@@ -76,8 +77,8 @@ public class PrefsMediaManager {
      * style.
      */
     public void loadAudioAndSubtitlesTrack(String contentUrl, PelmetroPlayerFragment fragment){
-        loadSelectedTrackFromPrefs(1, PREF_KEY_PREFIX_FOR_AUDIO_TRACK + contentUrl, fragment);
-        loadSelectedTrackFromPrefs(2, PREF_KEY_PREFIX_FOR_SUBTITLES_TRACK + contentUrl, fragment);
+        loadSelectedTrackFromPrefs(Constants.TRACK_TYPE_AUDIO, PREF_KEY_PREFIX_FOR_AUDIO_TRACK + contentUrl, fragment);
+        loadSelectedTrackFromPrefs(Constants.TRACK_TYPE_SUBTITLES, PREF_KEY_PREFIX_FOR_SUBTITLES_TRACK + contentUrl, fragment);
     }
 
     /**
@@ -209,7 +210,7 @@ public class PrefsMediaManager {
                 //set the new selected index to PelmetroPlayerFragment
                 fragment.setSelectedTrack(trackType, selectedTrackIndex);
 
-                if(trackType == 2){//subtitles
+                if(trackType == Constants.TRACK_TYPE_SUBTITLES){
                     loadSubtitlesOptions(fragment);
                 }
                 return true;
