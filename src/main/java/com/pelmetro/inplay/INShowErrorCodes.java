@@ -39,7 +39,7 @@ public class INShowErrorCodes {
     public static final int INT_STORAGE_ERROR_CODE = 900;
     public static final String INT_STORAGE_ERROR_MSG = "Errors in the database storage (offline).";
 
-    private static final String PRE_FIX = "INShow_";
+    private static final String PREFIX = "INShow_";
 
     /**
      * Maps a detailed ErrorCodes value to its category. For example, 7 gives "INShow_600: Errors
@@ -47,26 +47,26 @@ public class INShowErrorCodes {
      * "INShow_0: Unknown error.(15)". The original code is always appended in parentheses.
      */
     public static String getLogByErrorCode(int aErrorCode) {
-        String tReturnMessge = INT_UNKNOWN_ERROR_MSG;
-        int tErrorCode = 0;
+        String tReturnMessage = INT_UNKNOWN_ERROR_MSG;
+        int tErrorCode = INT_UNKNOWN_ERROR_CODE;
         switch (aErrorCode) {
             case ErrorCodes.INT_0001:
             case ErrorCodes.INT_0002:
             case ErrorCodes.INT_0016:
                 tErrorCode = INT_PLAYER_ERROR_CODE;
-                tReturnMessge = INT_PLAYER_ERROR_MSG;
+                tReturnMessage = INT_PLAYER_ERROR_MSG;
                 break;
             case ErrorCodes.INT_0003:
             case ErrorCodes.INT_0004:
             case ErrorCodes.INT_0017:
                 tErrorCode = INT_MEDIA_ERROR_CODE;
-                tReturnMessge = INT_MEDIA_ERROR_MSG;
+                tReturnMessage = INT_MEDIA_ERROR_MSG;
                 break;
             case ErrorCodes.INT_0005:
             case ErrorCodes.INT_0011:
             case ErrorCodes.INT_0012:
                 tErrorCode = INT_NETWORK_ERROR_CODE;
-                tReturnMessge = INT_NETWORK_ERROR_MSG;
+                tReturnMessage = INT_NETWORK_ERROR_MSG;
                 break;
             case ErrorCodes.INT_0006:
             case ErrorCodes.INT_0007:
@@ -76,20 +76,20 @@ public class INShowErrorCodes {
             case ErrorCodes.INT_0013:
             case ErrorCodes.INT_0018:
                 tErrorCode = INT_DRM_ERROR_CODE;
-                tReturnMessge = INT_DRM_ERROR_MSG;
+                tReturnMessage = INT_DRM_ERROR_MSG;
                 break;
             // Only INT_0014 maps to the manifest category.
             case ErrorCodes.INT_0014:
                 tErrorCode = INT_MANIFEST_ERROR_CODE;
-                tReturnMessge = INT_MANIFEST_ERROR_MSG;
+                tReturnMessage = INT_MANIFEST_ERROR_MSG;
                 break;
 
             default:
                 tErrorCode = INT_UNKNOWN_ERROR_CODE;
-                tReturnMessge = INT_UNKNOWN_ERROR_MSG;
+                tReturnMessage = INT_UNKNOWN_ERROR_MSG;
                 break;
         }
-        return PRE_FIX + tErrorCode + ": " + tReturnMessge + "(" + aErrorCode + ")";
+        return PREFIX + tErrorCode + ": " + tReturnMessage + "(" + aErrorCode + ")";
     }
 
 }

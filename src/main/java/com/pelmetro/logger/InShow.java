@@ -327,7 +327,7 @@ public class InShow {
 		}
 	}
 
-	private static int postLog(String postLog, String destination) {
+	private static int postLog(String logText, String destination) {
 		// Transmission needs setTransmissionInterval first. Return values are -1 when disabled or
 		// at level OFF, 200 for a blank body with no request, 0 on an I/O error, and the HTTP code
 		// otherwise.
@@ -339,11 +339,10 @@ public class InShow {
 			return -1;
 		}
 
-		if (postLog == null || postLog.trim().length() == 0) {
-			return 200; // 200: HttpStatus.OK
+		if (logText == null || logText.trim().length() == 0) {
+			return HttpURLConnection.HTTP_OK;
 		}
 
-		int responseCode = 0;
 		HttpURLConnection httpConn = null;
 
 		try {
@@ -364,14 +363,12 @@ public class InShow {
 			// Send the request
 			OutputStream os = httpConn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-			writer.write(postLog);
+			writer.write(logText);
 			writer.flush();
 			writer.close();
 			os.close();
 
-			responseCode = httpConn.getResponseCode();
-
-			return responseCode;
+			return httpConn.getResponseCode();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to send log end point... " + e.getMessage());
 		} finally {
@@ -385,23 +382,23 @@ public class InShow {
 
 	public static String[] convertStreamToString(InputStream inputStream) throws Exception {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-		StringBuilder sb1 = new StringBuilder();
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder criticalLines = new StringBuilder();
+		StringBuilder nonCriticalLines = new StringBuilder();
 
 		String line = null;
 		while ((line = reader.readLine()) != null) {
 			if (isErrorLog(line)) {
-				sb1.append(line);
+				criticalLines.append(line);
 				// The delimiter follows every line, the last one included.
-				sb1.append(DELIMITER);
+				criticalLines.append(DELIMITER);
 			} else {
-				sb2.append(line);
-				sb2.append(DELIMITER);
+				nonCriticalLines.append(line);
+				nonCriticalLines.append(DELIMITER);
 			}
 		}
 		reader.close();
 
-		return new String[] { sb1.toString(), sb2.toString() };
+		return new String[] { criticalLines.toString(), nonCriticalLines.toString() };
 	}
 
 	public static String[] getStringFromFile(File file) throws Exception {
@@ -459,8 +456,8 @@ public class InShow {
 			}
 
 			// Remove the oldest log file
-			File dfile = listOfLogs.get(0);
-			if (dfile.delete()) {
+			File oldestFile = listOfLogs.get(0);
+			if (oldestFile.delete()) {
 				Log.i("LogStorageMaintenance:",
 						" LogStorageMaintenance Completed. The oldest log file is removed");
 			} else {
@@ -492,22 +489,20 @@ public class InShow {
 						String[] stringFromFile = getStringFromFile(file);
 
 						if (stringFromFile != null && stringFromFile.length == 2) {
-							int postStatusCode1 = 0;
-							int postStatusCode2 = 0;
-							postStatusCode1 = postLog(stringFromFile[0], DESTINATION_CRITICAL_API);
-							postStatusCode2 = postLog(stringFromFile[1],
+							int criticalStatusCode = postLog(stringFromFile[0], DESTINATION_CRITICAL_API);
+							int nonCriticalStatusCode = postLog(stringFromFile[1],
 									DESTINATION_NON_CRITICAL_API);
 							// The two results are averaged, so 200 and 200 give 200. A blank half
 							// counts as 200 without a request, so a file holding only INFO lines
 							// can still be deleted.
-							postStatusCode = (postStatusCode1 + postStatusCode2) / 2;
+							postStatusCode = (criticalStatusCode + nonCriticalStatusCode) / 2;
 						}
 					} catch (Exception e) {
 						Log.e("LogTransmissionTask:", " LogTransmission failed...");
 						return false;
 					}
 
-					if (postStatusCode == 200) { // 200: OK
+					if (postStatusCode == HttpURLConnection.HTTP_OK) {
 						Log.i("LogTransmissionTask:", " To delete file -> " + file.getName());
 						if (file.delete()) {
 							Log.i("LogTransmissionTask:", " Deleted file -> " + file.getName());

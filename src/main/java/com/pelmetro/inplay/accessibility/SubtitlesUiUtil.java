@@ -111,7 +111,7 @@ public class SubtitlesUiUtil {
         // The font is looked up by family name in the system font map. Typeface.create with NORMAL
         // accepts a null family and then uses the default typeface, so an unknown name still gives
         // a font.
-        return (fontFamily != null) ? Typeface.create((Typeface) SystemFontManager.getSystemFontManager()
+        return (fontFamily != null) ? Typeface.create(SystemFontManager.getSystemFontManager()
                                                                        .getSSystemFontMap().get(fontFamily), Typeface.NORMAL) : null;
     }
 }

@@ -203,8 +203,8 @@ public class PrefsMediaManager {
         if(selectedTrackIndex != null){
             // The memory key is the prefs key plus the track type, e.g. the audio prefix + url +
             // "1". It is not persisted, so a new instance applies the track again.
-            Integer currentTrankIndex = mPrefsMap.get(prefsKey + String.valueOf(trackType));//for prevent possible duplication
-            if(currentTrankIndex == null || !currentTrankIndex.equals(selectedTrackIndex)) {
+            Integer currentTrackIndex = mPrefsMap.get(prefsKey + String.valueOf(trackType));// so the same track is not applied twice
+            if(currentTrackIndex == null || !currentTrackIndex.equals(selectedTrackIndex)) {
 
                 mPrefsMap.put(prefsKey + String.valueOf(trackType), selectedTrackIndex);//save to memory the new index
                 //set the new selected index to PelmetroPlayerFragment

@@ -23,12 +23,7 @@ public class ResumptionManagement {
         SharedPreferences preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 
         // A missing key and a stored empty string both return "", never null.
-        String result = preferences.getString(id, defaultEntry);
-
-        if (defaultEntry.equals(result))
-            return defaultEntry;
-        else
-            return result;
+        return preferences.getString(id, defaultEntry);
     }
 
     /**

@@ -70,8 +70,7 @@ public class HttpUtils {
                 final byte[] decodedLicense = Base64.decode(licenseStrBase64, Base64.DEFAULT);
                 return decodedLicense;
             } else {
-                byte [] result = convertInputStreamToByteArray(is);
-                return result;
+                return convertInputStreamToByteArray(is);
             }
         } catch (Exception e) {
             // Failures are logged only when this tag is loggable at DEBUG; otherwise they vanish
@@ -134,8 +133,7 @@ public class HttpUtils {
                 os.close();
             }
             InputStream is = new BufferedInputStream(conn.getInputStream());
-            String result = convertInputStreamToString(is);
-            return result;
+            return convertInputStreamToString(is);
         } finally {
             if (conn != null) {
                 conn.disconnect();

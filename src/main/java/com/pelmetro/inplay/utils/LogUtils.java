@@ -102,7 +102,7 @@ public class LogUtils {
 	private static void makeFileVisible(Context context, File file) {
 		if (context != null && file != null) {
 			// The media scan makes the file visible when browsing the device over USB.
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getPath())));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(Constants.FILE_LEADER + file.getPath())));
 		}
 	}
 

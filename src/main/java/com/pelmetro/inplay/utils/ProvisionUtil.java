@@ -30,10 +30,8 @@ public class ProvisionUtil {
      * reads supported but not provisioned.
      */
     public static WidevineCapability provisioning(){
-        WidevineCapability isCapable = null;
-
         // Provisioning runs on the main looper; the caller blocks until the result is available
-        isCapable = (WidevineCapability) ProvisioningHandler.post(new Handler(Looper.getMainLooper()), new ProvisioningHandler.RunnableValue<WidevineCapability>() {
+        return (WidevineCapability) ProvisioningHandler.post(new Handler(Looper.getMainLooper()), new ProvisioningHandler.RunnableValue<WidevineCapability>() {
             @Override
             public void run() {
 
@@ -61,10 +59,6 @@ public class ProvisionUtil {
                 value = new WidevineCapability(isSupported, success);
             }
         }).get();
-
-        return isCapable;
-
-
     }
 
     /**
@@ -72,10 +66,9 @@ public class ProvisionUtil {
      * UUID can be constructed. On older releases it is always false.
      */
     public static boolean isWidevineSupported(){
-        int android_version = Build.VERSION.SDK_INT;
         boolean isSupport = false;
 
-        if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             MediaDrm mediaDrm = null;
             try {
                 mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
@@ -97,13 +90,12 @@ public class ProvisionUtil {
      * releases below API 18 it does nothing.
      */
     public static void revokeProvision() {
-        int android_version = Build.VERSION.SDK_INT;
-        if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            MediaDrm media_drm = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            MediaDrm mediaDrm = null;
             try {
-                media_drm = new MediaDrm(C.WIDEVINE_UUID);
+                mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
                 // This will revoke the current provision
-                media_drm.provideProvisionResponse(UNPROVISION_VALUE.getBytes());
+                mediaDrm.provideProvisionResponse(UNPROVISION_VALUE.getBytes());
                 // The success message is written only when debug logging is enabled for this tag.
                 if (isDebugOn()) {
                     Log.d(LOG_TAG, "Application has been unprovisioned!");
@@ -115,8 +107,8 @@ public class ProvisionUtil {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Error when revoking provision: " + e);
             } finally {
-                if (media_drm != null) {
-                    media_drm.release();
+                if (mediaDrm != null) {
+                    mediaDrm.release();
                 }
             }
         }
@@ -124,22 +116,21 @@ public class ProvisionUtil {
 
     @SuppressLint("WrongConstant")
     private boolean isProvisioned(boolean unprovisionFirst) {
-        boolean is_provisioned = false;
-        int android_version = Build.VERSION.SDK_INT;
-        if (android_version >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            MediaDrm media_drm = null;
+        boolean provisioned = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            MediaDrm mediaDrm = null;
             try {
-                media_drm = new MediaDrm(C.WIDEVINE_UUID);
+                mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
                 if (unprovisionFirst) {
-                    media_drm.provideProvisionResponse(UNPROVISION_VALUE.getBytes());
+                    mediaDrm.provideProvisionResponse(UNPROVISION_VALUE.getBytes());
                 }
-                Log.d(LOG_TAG, Base64.encodeToString(media_drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID), Base64.DEFAULT));
-                Log.d(LOG_TAG, media_drm.getPropertyString("appId"));
-                Log.d(LOG_TAG, media_drm.getPropertyString("origin"));
-                byte[] provisioned_unique_id = media_drm.getPropertyByteArray("provisioningUniqueId");
-                if (provisioned_unique_id != null && provisioned_unique_id.length > 0) {
-                    Log.d(LOG_TAG, Base64.encodeToString(provisioned_unique_id, Base64.DEFAULT));
-                    is_provisioned = true;
+                Log.d(LOG_TAG, Base64.encodeToString(mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID), Base64.DEFAULT));
+                Log.d(LOG_TAG, mediaDrm.getPropertyString("appId"));
+                Log.d(LOG_TAG, mediaDrm.getPropertyString("origin"));
+                byte[] provisioningUniqueId = mediaDrm.getPropertyByteArray("provisioningUniqueId");
+                if (provisioningUniqueId != null && provisioningUniqueId.length > 0) {
+                    Log.d(LOG_TAG, Base64.encodeToString(provisioningUniqueId, Base64.DEFAULT));
+                    provisioned = true;
                 }
             } catch (UnsupportedSchemeException e) {
                 e.printStackTrace();
@@ -147,7 +138,7 @@ public class ProvisionUtil {
                 e.printStackTrace();
             }
         }
-        return is_provisioned;
+        return provisioned;
     }
 
     /**

@@ -16,16 +16,16 @@ public class ResUtils {
         return getResourceIdByName(context.getPackageName(), "layout", layout);
     }
 
-    public static int getResourceString(Context context, String ressid) {
-        return getResourceIdByName(context.getPackageName(), "string", ressid);
+    public static int getResourceString(Context context, String name) {
+        return getResourceIdByName(context.getPackageName(), "string", name);
     }
 
-    public static int getResourceDrawable(Context context, String src) {
-        return getResourceIdByName(context.getPackageName(), "drawable", src);
+    public static int getResourceDrawable(Context context, String name) {
+        return getResourceIdByName(context.getPackageName(), "drawable", name);
     }
 
-    public static int getResourceDimension(Context context, String src) {
-        return getResourceIdByName(context.getPackageName(), "dimen", src);
+    public static int getResourceDimension(Context context, String name) {
+        return getResourceIdByName(context.getPackageName(), "dimen", name);
     }
 
     private static int getResourceIdByName(String packageName, String className, String name) {
@@ -37,21 +37,21 @@ public class ResUtils {
             r = Class.forName(packageName + ".R");
 
             Class[] classes = r.getClasses();
-            Class desireClass = null;
+            Class resourceTypeClass = null;
 
             for (int i = 0; i < classes.length; ++i) {
                 // Inner class names look like "pkg.R$layout", so the part after '$' is the
                 // resource type to match.
                 if (classes[i].getName().split("\\$")[1].equals(className)) {
-                    desireClass = classes[i];
+                    resourceTypeClass = classes[i];
 
                     break;
                 }
             }
 
-            if (desireClass != null) {
+            if (resourceTypeClass != null) {
                 // The fields are static, so the object passed to getInt is ignored.
-                id = desireClass.getField(name).getInt(desireClass);
+                id = resourceTypeClass.getField(name).getInt(resourceTypeClass);
             }
 
         } catch (ClassNotFoundException e) {

@@ -31,12 +31,7 @@ public class ResumptionManagement {
 
             SharedPreferences preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 
-            String state = preferences.getString(contentId, "");
-
-            if("".equals(state))
-                state = "";
-
-            return state;
+            return preferences.getString(contentId, "");
         }
 
         else {

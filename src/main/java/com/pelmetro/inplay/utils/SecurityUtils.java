@@ -124,11 +124,11 @@ public class SecurityUtils {
 
     public static boolean checkRootMethod2() {
         try {
-            boolean bool  = new File("/system/app/Superuser.apk").exists();
-            if (bool) {
+            boolean rooted = new File("/system/app/Superuser.apk").exists();
+            if (rooted) {
                 Log.e(Integer.toString(1), "Root device detected");
             }
-            return bool;
+            return rooted;
         } catch (Exception e) {
             return false;
         }
@@ -138,19 +138,19 @@ public class SecurityUtils {
         SecurityUtils.ExecShell executer = new SecurityUtils.ExecShell();
         ArrayList<String> result = executer.executeCommand(ExecShell.SHELL_CMD.check_su_binary);
 
-        boolean bool = result != null && !result.isEmpty();
-        if (bool) {
+        boolean rooted = result != null && !result.isEmpty();
+        if (rooted) {
             Log.e(Integer.toString(2), "Root device detected");
         }
-        return bool;
+        return rooted;
     }
 
-    public static String MD5(String md5) {
+    public static String MD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so non-ASCII input hashes according to
             // that charset.
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 // OR-ing in 0x100 forces three hex digits so that substring(1,3) keeps a leading
