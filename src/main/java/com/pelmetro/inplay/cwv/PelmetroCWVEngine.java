@@ -42,7 +42,7 @@ public class PelmetroCWVEngine {
 
     private static final String TAG = "PelmetroCWVEngine";
     private Context mCtx;
-    private boolean obtainRighsFailed = false;
+    private boolean obtainRightsFailed = false;
     private String mDrmServerKey;
     private String mPortalKey;
     private ArrayList<SubtitleModel> mSubtitlesList = new ArrayList<>();
@@ -131,8 +131,8 @@ public class PelmetroCWVEngine {
     /**
      * The list is replaced by reference, and later subtitle list parses append to this same list.
      */
-    public void setAvailableSubtitles(ArrayList<SubtitleModel> mSubtitlesList) {
-        this.mSubtitlesList = mSubtitlesList;
+    public void setAvailableSubtitles(ArrayList<SubtitleModel> subtitlesList) {
+        this.mSubtitlesList = subtitlesList;
     }
 
     /**
@@ -171,7 +171,7 @@ public class PelmetroCWVEngine {
     public interface ISubtitlesListener {
         void onComplete();
 
-        void onError(SubtitleError loadError, String error);
+        void onError(SubtitleError errorType, String message);
     }
 
     private void getAvailableSubtitlesAsync(String url, final ISubtitlesListener subtitlesListener) {
@@ -180,12 +180,12 @@ public class PelmetroCWVEngine {
         // mSubtitlesList, so repeated calls accumulate.
         client.get(url, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 parseSubtitleList(response, subtitlesListener);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 LogUtils.e(TAG, "Failed to load subtitles: " + response, throwable);
                 subtitlesListener.onError(SubtitleError.LOAD_ERROR, response);
             }
@@ -201,8 +201,8 @@ public class PelmetroCWVEngine {
         void onError(int errorId, String msg);
     }
 
-    public void getStreamURL(String mpdUrl, final IStreamListener rightsListener) {
-        String convertedUrl = mpdUrl.indexOf("http://") == 0 ? mpdUrl.replaceFirst("http://", "") : mpdUrl;
+    public void getStreamURL(String streamUrl, final IStreamListener rightsListener) {
+        String convertedUrl = streamUrl.indexOf("http://") == 0 ? streamUrl.replaceFirst("http://", "") : streamUrl;
         convertedUrl = convertedUrl.indexOf("https://") == 0 ? convertedUrl.replaceFirst("https://", "") : convertedUrl;
         convertedUrl = "widevine://" + convertedUrl;
         obtainRights(convertedUrl, rightsListener);
@@ -211,7 +211,7 @@ public class PelmetroCWVEngine {
     public void obtainRights(final String convertedUrl, final IStreamListener rightsListener) {
         DrmManagerClient drmManagerClient = new DrmManagerClient(mCtx);
         // This is reset for each request, and every error type handled below sets it to true.
-        obtainRighsFailed = false;
+        obtainRightsFailed = false;
         // Each error reports to rightsListener with the DRM event type. If a status listener is
         // set, it also gets the engine's own status code. These calls are not posted through the
         // handler.
@@ -220,28 +220,28 @@ public class PelmetroCWVEngine {
             public void onError(DrmManagerClient drmManagerClient, DrmErrorEvent drmErrorEvent) {
                 switch (drmErrorEvent.getType()) {
                     case DrmErrorEvent.TYPE_RIGHTS_NOT_INSTALLED:
-                        obtainRighsFailed = true;
+                        obtainRightsFailed = true;
                         rightsListener.onError(drmErrorEvent.getType(), "Rights not installed");
                         if (mStatusListener != null) {
                             mStatusListener.onError(9, "Rights not installed");
                         }
                         break;
                     case DrmErrorEvent.TYPE_NOT_SUPPORTED:
-                        obtainRighsFailed = true;
+                        obtainRightsFailed = true;
                         rightsListener.onError(drmErrorEvent.getType(), "Response from the server cannot be handled by the DRM plug-in (agent)");
                         if (mStatusListener != null) {
                             mStatusListener.onError(10, "Response from the server cannot be handled by the DRM plug-in (agent)");
                         }
                         break;
                     case DrmErrorEvent.TYPE_NO_INTERNET_CONNECTION:
-                        obtainRighsFailed = true;
+                        obtainRightsFailed = true;
                         rightsListener.onError(drmErrorEvent.getType(), "An Internet connection is not available and no attempt can be made to renew rights.");
                         if (mStatusListener != null) {
                             mStatusListener.onError(5, "An Internet connection is not available and no attempt can be made to renew rights.");
                         }
                         break;
                     case DrmErrorEvent.TYPE_PROCESS_DRM_INFO_FAILED:
-                        obtainRighsFailed = true;
+                        obtainRightsFailed = true;
                         Log.i("ErrorEvent", drmErrorEvent.getMessage());
                         rightsListener.onError(drmErrorEvent.getType(), "Failed to process DRM information. Please check Internet connection, portal and licence server information");
                         if (mStatusListener != null) {
@@ -249,14 +249,14 @@ public class PelmetroCWVEngine {
                         }
                         break;
                     case DrmErrorEvent.TYPE_ACQUIRE_DRM_INFO_FAILED:
-                        obtainRighsFailed = true;
+                        obtainRightsFailed = true;
                         rightsListener.onError(drmErrorEvent.getType(), "DRM content not found");
                         if (mStatusListener != null) {
                             mStatusListener.onError(4, "DRM content not found");
                         }
                         break;
                     default:
-                        obtainRighsFailed = true;
+                        obtainRightsFailed = true;
                         rightsListener.onError(drmErrorEvent.getType(), "Unknown DRM error " + drmErrorEvent.getMessage());
                         if (mStatusListener != null) {
                             mStatusListener.onError(8, "Unknown DRM error " + drmErrorEvent.getMessage());
@@ -272,7 +272,7 @@ public class PelmetroCWVEngine {
         drmManagerClient.setOnInfoListener(new DrmManagerClient.OnInfoListener() {
             @Override
             public void onInfo(final DrmManagerClient drmManagerClient, DrmInfoEvent drmInfoEvent) {
-                Log.d(TAG, "Real acquire rights result:" + drmInfoEvent.getType() + (drmInfoEvent.getType() == 3 ? "(ok)" : "(fail)"));
+                Log.d(TAG, "Real acquire rights result:" + drmInfoEvent.getType() + (drmInfoEvent.getType() == DrmInfoEvent.TYPE_RIGHTS_INSTALLED ? "(ok)" : "(fail)"));
                 // Only a rights-installed event completes the request. Other info events are just
                 // logged.
                 if (drmInfoEvent.getType() == DrmInfoEvent.TYPE_RIGHTS_INSTALLED) {
@@ -286,7 +286,7 @@ public class PelmetroCWVEngine {
             }
         });
 
-        DrmInfoRequest drmInfoRequest = new DrmInfoRequest(3, "video/wvm");
+        DrmInfoRequest drmInfoRequest = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, "video/wvm");
         drmInfoRequest.put("WVDRMServerKey", mDrmServerKey);
         drmInfoRequest.put("WVPortalKey", mPortalKey);
 
@@ -313,7 +313,7 @@ public class PelmetroCWVEngine {
 
         // A non-zero return means the request was not accepted. This is reported on the caller's
         // thread, separately from the event listeners above.
-        if (drmManagerClient.acquireRights(drmInfoRequest) != 0) {
+        if (drmManagerClient.acquireRights(drmInfoRequest) != DrmManagerClient.ERROR_NONE) {
             rightsListener.onError(RIGHTS_AQUIRE_FAILED, "AcquireRightsResult failed: unknown error");
             if (mStatusListener != null) {
                 mStatusListener.onError(7, "Acquire rights failed");

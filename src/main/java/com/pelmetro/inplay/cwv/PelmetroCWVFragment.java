@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.pelmetro.inplay.ErrorCodes;
 import com.pelmetro.inplay.PelmetroPlayerFragment;
 import com.pelmetro.inplay.subtitles.IdeaSubtitleView;
 import com.pelmetro.inplay.subtitles.SubtitleModel;
@@ -77,7 +78,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
     private View mControllerLayout;
 
     // The default media controller
-    private PelmetroMediaController mCustomMediaControler;
+    private PelmetroMediaController mCustomMediaController;
 
     private ProgressBar mProgressBar;
 
@@ -171,7 +172,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
      * Builds the arguments bundle, including the location to start the playback from.
      *
      * @param videoUrl Video url
-     * @param reason playback start location, "0" when null
+     * @param playLocation playback start location, "0" when null
      * @param subtitlesUrl a SRT subtitles URL
      * @param portalKey Key to the Widevine portal
      * @param drmServerKey Widevine DRM license server URL
@@ -179,7 +180,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
      * @param useDefaultController whether to use the default media controller
      * @return the arguments bundle
      */
-    protected static Bundle prepareInstanceBundle(String videoUrl, String reason, String subtitlesUrl, String portalKey, String drmServerKey, String userDataKey, boolean useDefaultController) {
+    protected static Bundle prepareInstanceBundle(String videoUrl, String playLocation, String subtitlesUrl, String portalKey, String drmServerKey, String userDataKey, boolean useDefaultController) {
 
     	if(videoUrl==null || videoUrl.equals("")){
         	logger.error("PelmetroCWVFragment INT_0004 DRM content not found ");
@@ -192,9 +193,9 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
         	logger.error("PelmetroCWVFragment INT_0005 Cannot access license server, can not be null or empty");
         }
 
-        // A null reason becomes "0", so this overload always starts from an explicit location.
-        if(reason==null){
-        	reason = "0";
+        // A null playLocation becomes "0", so this overload always starts from an explicit location.
+        if(playLocation==null){
+        	playLocation = "0";
         }
         
         USE_DEFAULT_CONTROLLER 								  = useDefaultController;
@@ -203,7 +204,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
     	extras.putString(ARG_VIDEO_URL, videoUrl);
     	extras.putString(ARG_SUBTITLES_URL, subtitlesUrl);
     	extras.putString(ARG_PORTAL_KEY, portalKey);
-    	extras.putString(ARG_VIDEO_LOCATION, reason);
+    	extras.putString(ARG_VIDEO_LOCATION, playLocation);
     	extras.putString(ARG_DRM_SERVER_KEY, drmServerKey);
     	extras.putString(ARG_USER_DATA_KEY, userDataKey);
     	return extras;
@@ -247,16 +248,16 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
      * Factory method to create a new instance of this fragment using the provided parameters.
      *
      * @param videoUrl Video url
-     * @param reason Location where the playback stopped previously
+     * @param playLocation Location where the playback stopped previously
      * @param subtitlesUrl a SRT subtitles URL
      * @param portalKey Key to the Widevine portal
      * @param drmServerKey Widevine DRM license server URL
      * @param userDataKey userDataKey needed to acquire WV rights
      * @return A new instance of fragment PelmetroCWVFragment
      */
-    public static PelmetroCWVFragment newInstance(String videoUrl, String reason, String subtitlesUrl, String portalKey, String drmServerKey, String userDataKey) {
+    public static PelmetroCWVFragment newInstance(String videoUrl, String playLocation, String subtitlesUrl, String portalKey, String drmServerKey, String userDataKey) {
     	PelmetroCWVFragment fragment = new PelmetroCWVFragment();
-        fragment.setArguments(prepareInstanceBundle(videoUrl, reason, subtitlesUrl, portalKey, drmServerKey, userDataKey, true));
+        fragment.setArguments(prepareInstanceBundle(videoUrl, playLocation, subtitlesUrl, portalKey, drmServerKey, userDataKey, true));
         return fragment;
     }
 
@@ -331,8 +332,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
         super.onActivityCreated(savedInstanceState);
 
         // On older devices we show an error
-        int sdk = Build.VERSION.SDK_INT;
-        if(sdk < Build.VERSION_CODES.HONEYCOMB) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (mStatusListener!=null){
             	mStatusListener.onError(16,"This player is not supported by the system");
             }
@@ -344,9 +344,9 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
         mVideoView = (VideoView)getView().findViewById(getResourceId("intVideoView"));
 
-        // Get the controller a load the custom media controller or create it
+        // Get the layout that holds the media controller
         if(USE_DEFAULT_CONTROLLER) {
-            mControllerLayout 	= (View) getView().findViewById(getResourceId("intController"));
+            mControllerLayout 	= getView().findViewById(getResourceId("intController"));
         }
 
         String drmServerKey 		= getArguments().getString(ARG_DRM_SERVER_KEY);
@@ -358,10 +358,10 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
         mPlayLocation 		 		= getArguments().getString(ARG_VIDEO_LOCATION);
         if(USE_DEFAULT_CONTROLLER) {
-            mCustomMediaControler = createMediaController(getActivity());
-            mCustomMediaControler.setListeners(mSubtitlePickerClicked, null);
-            mCustomMediaControler.setAnchorView(mControllerLayout);
-            mCustomMediaControler.setMediaPlayer(mVideoView);
+            mCustomMediaController = createMediaController(getActivity());
+            mCustomMediaController.setListeners(mSubtitlePickerClicked, null);
+            mCustomMediaController.setAnchorView(mControllerLayout);
+            mCustomMediaController.setMediaPlayer(mVideoView);
 
             hidePlayPause();
 
@@ -419,8 +419,8 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
                 
                 // Set the media controller to the video view
                 if(USE_DEFAULT_CONTROLLER) {
-                    mCustomMediaControler.setAnchorView(mControllerLayout);
-                    mCustomMediaControler.setMediaPlayer(mVideoView);
+                    mCustomMediaController.setAnchorView(mControllerLayout);
+                    mCustomMediaController.setMediaPlayer(mVideoView);
                     // Hidden again because the anchor and media player are applied again here.
                     hidePlayPause();
                 }
@@ -484,7 +484,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
                         mStatusListener.onVideoFinished();
                     }
                     if(USE_DEFAULT_CONTROLLER) {
-                        mCustomMediaControler.hide();
+                        mCustomMediaController.hide();
                         mControllerLayout.setVisibility(View.INVISIBLE);
                     }
                     getActivity().onBackPressed();
@@ -515,14 +515,14 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
                     if (mStatusListener != null) {
                         mProgressBar.setVisibility(View.GONE);
                         mStatusListener.onError(10, "Response from the server cannot be handled by the DRM plug-in (agent)");
-                        logger.error("PelmetroCWVFragment10Response from the server cannot be handled by the DRM plug-in (agent)");
+                        logger.error(TAG + ErrorCodes.INT_0010 + ErrorCodes.INT_0010_MESSAGE);
                     }
                 }else{
                     mProgressBar.setVisibility(View.VISIBLE);
                     if (mStatusListener!=null){
                         mStatusListener.onError(5, "An Internet connection is not available and no attempt can be made to renew rights.");
                     }
-                	logger.error("PelmetroCWVFragment5An Internet connection is not available and no attempt can be made to renew rights.");
+                	logger.error(TAG + ErrorCodes.INT_0005 + ErrorCodes.INT_0005_MESSAGE);
                 }
             	// Returning true marks the error as handled, so MediaPlayer does not go on to call
             	// the completion listener and clear the saved position.
@@ -570,7 +570,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
         mProgressBar.setVisibility(View.VISIBLE);
 
         // Stored resumption state is used only when no location was passed. The second factory
-        // turns a null reason into "0", which overrides the stored position.
+        // turns a null playLocation into "0", which overrides the stored position.
         if (mPlayLocation == null) {
             // No resumption location given, we get the last stored one, if available.
             String storedState = ResumptionManagement.getState(mOriginalStreamPath, getActivity());
@@ -589,8 +589,8 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
         // Cancels any pending auto-hide first, so an earlier timer cannot hide a controller just
         // shown with a new timeout.
-        mHandler.removeCallbacks(controller_setting);
-        mCustomMediaControler.show(0);
+        mHandler.removeCallbacks(hideControllerAction);
+        mCustomMediaController.show(0);
 
         if (!showFeedback)
             btnFeedback.setVisibility(View.GONE);
@@ -601,13 +601,13 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
         if(timeout == -1 && !isExploreByTouchEnabled) {
             mControllerLayout.setVisibility(View.GONE);
                 mControllerLayout.setVisibility(View.GONE);
-                mCustomMediaControler.hide();
+                mCustomMediaController.hide();
         } else {
             mControllerLayout.setVisibility(View.VISIBLE);
             // Don't automatically hide the media controller
             if(timeout == 0) return;
 
-            mHandler.postDelayed(controller_setting, timeout);
+            mHandler.postDelayed(hideControllerAction, timeout);
         }
 
     }
@@ -695,7 +695,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
 
             if(USE_DEFAULT_CONTROLLER) {
                 if (mEngine.getAvailableSubtitles().size() != 0) {
-                    mCustomMediaControler.showCCView(true);
+                    mCustomMediaController.showCCView(true);
                 }
             }
         }
@@ -706,7 +706,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
     	logger.info(TAG+" OnPause");
         if(USE_DEFAULT_CONTROLLER) {
 
-            mCustomMediaControler.hide();
+            mCustomMediaController.hide();
             mControllerLayout.setVisibility(View.INVISIBLE);
         }
 
@@ -734,7 +734,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
      * Hides play/pause button from the controller
      */
     private void hidePlayPause() {
-        LinearLayout lin = (LinearLayout)mCustomMediaControler.getChildAt(0);
+        LinearLayout lin = (LinearLayout)mCustomMediaController.getChildAt(0);
         LinearLayout sub = (LinearLayout)lin.getChildAt(0);
         sub.getChildAt(2).setVisibility(View.INVISIBLE);
     }
@@ -952,9 +952,9 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
                         // Now we get the url of the location to begin the rights acquiring process
                         loadVideoStreamPath(mOriginalStreamPath);
                         if(USE_DEFAULT_CONTROLLER) {
-                            mCustomMediaControler.showAudioView(false);
+                            mCustomMediaController.showAudioView(false);
                             if (mEngine.getAvailableSubtitles().size() != 0) {
-                                mCustomMediaControler.showCCView(true);
+                                mCustomMediaController.showCCView(true);
                             }
                         }
                     }
@@ -1006,10 +1006,10 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
         } else {
             mEngine.getStreamURL(streamPath, new PelmetroCWVEngine.IStreamListener() {
                 @Override
-                public void onError(int connectionType, String message) {
+                public void onError(int errorId, String message) {
 
-                	logger.error(TAG+" "+ connectionType + message);
-                    LogUtils.e(TAG, connectionType + " " + message);
+                	logger.error(TAG+" "+ errorId + message);
+                    LogUtils.e(TAG, errorId + " " + message);
                     // Posted to the handler created in onCreate, so the progress bar is changed on
                     // that handler's thread.
                     mHandler.post(new Runnable() {
@@ -1021,14 +1021,14 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
                 }
 
                 @Override
-                public void onComplete(String content_url) {
+                public void onComplete(String streamUrl) {
                     // The resolved URL arrives through a callback. If the fragment has detached or
                     // been removed by then, the result is dropped instead of starting playback.
                     if (!isAdded()) {
                         logger.debug(" Fragment already detached, ignoring obtained rights");
                         return;
                     }
-                    mFinalStreamUrl = content_url;
+                    mFinalStreamUrl = streamUrl;
 
                     if (mPlayLocation == null) {
                         mPlayLocation = "0";
@@ -1060,10 +1060,10 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_SUBTITLES && resultCode == Activity.RESULT_OK) {
-            int value = data.getIntExtra("index", 0);
+            int index = data.getIntExtra("index", 0);
             // Index 0 means "no subtitle" and clears the selection. Index n selects entry n-1, so
             // index 2 picks get(1).
-            SubtitleModel subtitle = (value == 0) ? null : (SubtitleModel) mEngine.getAvailableSubtitles().get(value - 1);
+            SubtitleModel subtitle = (index == 0) ? null : mEngine.getAvailableSubtitles().get(index - 1);
             mEngine.setSubtitle(subtitle);
         }
     }
@@ -1185,7 +1185,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
     }
 
 
-    private Runnable controller_setting = new Runnable() {
+    private Runnable hideControllerAction = new Runnable() {
         @Override
         public void run() {
             if(!USE_DEFAULT_CONTROLLER) return;
@@ -1194,7 +1194,7 @@ public class PelmetroCWVFragment extends PelmetroPlayerFragment implements Netwo
             if(!isExploreByTouchEnabled) {
                 mControllerLayout.setVisibility(View.GONE);
                     mControllerLayout.setVisibility(View.GONE);
-                    mCustomMediaControler.hide();
+                    mCustomMediaController.hide();
             }
         }
     };

@@ -19,7 +19,6 @@ import android.util.Log;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,13 +117,13 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
     }
 
     /**
-     * forTranscode goes in as the asset URI. The return value is only the submit result; the
+     * assetUri goes in as the asset URI. The return value is only the submit result; the
      * outcome of processing arrives later through onEvent or onError.
      */
-    public int checkRights(String deviceId, String portal, String appId, String drmServer, String forTranscode) {
+    public int checkRights(String deviceId, String portal, String appId, String drmServer, String assetUri) {
         DrmInfoRequest request = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, WIDEVINE_MIME_TYPE);
         request.put("WVDRMServerKey", drmServer);
-        request.put("WVAssetURIKey", forTranscode);
+        request.put("WVAssetURIKey", assetUri);
         request.put("WVDeviceIDKey", deviceId);
         request.put("WVPortalKey", portal);
 
@@ -141,7 +140,7 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
         request.put("WVCAUserDataKey", userData.toString());
 
         if (videoLocation == null) {
-            videoLocation = forTranscode;
+            videoLocation = assetUri;
         }
         return drmClient.acquireRights(request);
     }
@@ -199,8 +198,7 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
      * looper, so on this path DrmListener is always called on the main thread.
      */
     private void checkDrmInfoLocal(String videoLocation) {
-        Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-        executor.execute(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final int res = drmClient.checkRightsStatus(videoLocation);
@@ -331,7 +329,7 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
             case DrmErrorEvent.TYPE_REMOVE_ALL_RIGHTS_FAILED:
                 info = "Remove rights failed.";
                 break;
-            case 1002:
+            case DrmEvent.TYPE_DRM_INFO_PROCESSED:
                 info = "DRM info processed.";
                 break;
             case DrmErrorEvent.TYPE_ACQUIRE_DRM_INFO_FAILED:
@@ -353,14 +351,14 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
     @Override
     public void onEvent(DrmManagerClient drmManagerClient, DrmEvent drmEvent) {
         logd(TAG, "Event");
-        if (drmEvent.getType() == 1002) {
+        if (drmEvent.getType() == DrmEvent.TYPE_DRM_INFO_PROCESSED) {
             logd(TAG, "processDrmInfo() completed");
             DrmInfoStatus status = (DrmInfoStatus) drmEvent.getAttribute(DrmEvent.DRM_INFO_STATUS_OBJECT);
             switch (status.infoType) {
                 case DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO:
-                    int hasRights = drmClient.checkRightsStatus(videoLocation);
+                    int rightsStatus = drmClient.checkRightsStatus(videoLocation);
                     String err = "Unknown";
-                    switch (hasRights) {
+                    switch (rightsStatus) {
                         case DrmStore.RightsStatus.RIGHTS_VALID:
                             loge(TAG, "Rights valid");
                             DrmRights drmRights = new DrmRights(status.data, status.mimeType);
@@ -432,6 +430,6 @@ public class WidevineHandler implements DrmManagerClient.OnInfoListener, DrmMana
     public interface DrmListener {
         void onRightsAcquired(int leaseDurationInS);
 
-        void onError(String exception);
+        void onError(String message);
     }
 }

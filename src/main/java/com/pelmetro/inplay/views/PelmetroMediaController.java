@@ -76,21 +76,17 @@ public class PelmetroMediaController extends MediaController {
     public void setAnchorView(View view) {
         super.setAnchorView(view);
         // The CC button goes at the top right, the audio button 80 px left of it
-        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams ccButtonParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        frameParams.gravity = android.view.Gravity.RIGHT | android.view.Gravity.TOP;
+        ccButtonParams.gravity = android.view.Gravity.RIGHT | android.view.Gravity.TOP;
 
-        FrameLayout.LayoutParams frameParams1 = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        frameParams1.gravity = android.view.Gravity.LEFT | android.view.Gravity.TOP;
-
-        FrameLayout.LayoutParams frameParams2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams audioButtonParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-        frameParams2.gravity = android.view.Gravity.RIGHT | android.view.Gravity.TOP;
-        frameParams2.rightMargin = 80;
-        if (mShowCC) addView(makeCCView(), frameParams);
-        if (mShowAudio) addView(makeAudioView(), frameParams2);
+        audioButtonParams.gravity = android.view.Gravity.RIGHT | android.view.Gravity.TOP;
+        audioButtonParams.rightMargin = 80;
+        if (mShowCC) addView(makeCCView(), ccButtonParams);
+        if (mShowAudio) addView(makeAudioView(), audioButtonParams);
     }
 
     protected View makeCCView() {

@@ -62,7 +62,6 @@ public class SubtitlesDialogFragment extends DialogFragment {
                     }
                 });
 
-        Dialog dialog = alertDialogBuilder.create();
-        return dialog;
+        return alertDialogBuilder.create();
     }
 }
