@@ -172,7 +172,7 @@ public class AdLayout extends FrameLayout{
     	for (Ad ad : ads){
     		if (    (ad.getSectionPreview() == null || ad.getSectionPreview().trim().equals(""))
 					&& (ad.getStartDate() == null  || ad.getStartDate().before(now))
-					&& (ad.getEndData() == null || ad.getEndData().after(now))){
+					&& (ad.getEndDate() == null || ad.getEndDate().after(now))){
     			//we first get the url of the ad, then get the pre roll banner,
     			//then get the sponsor
     			url =ad.getUrl();
@@ -187,41 +187,41 @@ public class AdLayout extends FrameLayout{
 	 * The layout is added to the parent INVISIBLE and only shows once play(String) runs.
 	 */
 	public static AdLayout newInstance(ViewGroup parentLayout, AdPlaybackListener listener){
-		AdLayout custom = new AdLayout(parentLayout.getContext());
-		custom.setupPlayer();
-		custom.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		parentLayout.addView(custom);
-		custom.listener = listener;
-		custom.setVisibility(INVISIBLE);
-		return custom;
+		AdLayout adLayout = new AdLayout(parentLayout.getContext());
+		adLayout.setupPlayer();
+		adLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		parentLayout.addView(adLayout);
+		adLayout.listener = listener;
+		adLayout.setVisibility(INVISIBLE);
+		return adLayout;
 	}
 
 	public static AdLayout newInstance(Activity parentActivity, AdPlaybackListener listener){
 		// Attaching to the activity's content frame lets the ad cover the whole content area.
-		ViewGroup contentFrame = (ViewGroup) parentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+		ViewGroup contentFrame = parentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 		return newInstance(contentFrame, listener);
 	}
 
 	public static AdLayout newInstance(ViewGroup parentLayout, AdPlaybackListener listener, String catalogUrl){
-		AdLayout custom = new AdLayout(parentLayout.getContext());
+		AdLayout adLayout = new AdLayout(parentLayout.getContext());
 		// Static, so this replaces the catalog URL for every instance, including ones created
 		// earlier.
 		AdLayout.sourceUrl = catalogUrl;
-		custom.setupPlayer();
-		custom.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		parentLayout.addView(custom);
-		custom.listener = listener;
-		custom.setVisibility(INVISIBLE);
-		return custom;
+		adLayout.setupPlayer();
+		adLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		parentLayout.addView(adLayout);
+		adLayout.listener = listener;
+		adLayout.setVisibility(INVISIBLE);
+		return adLayout;
 	}
 
 	public static AdLayout newInstance(Activity parentActivity, AdPlaybackListener listener, String catalogUrl){
-		ViewGroup contentFrame = (ViewGroup) parentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+		ViewGroup contentFrame = parentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 		return newInstance(contentFrame, listener, catalogUrl);
 	}
 
 	public static AdLayout newInstance(Activity parentActivity, AdPlaybackListener listener, String catalogUrl, String dateFormat){
-		ViewGroup contentFrame = (ViewGroup) parentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+		ViewGroup contentFrame = parentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 		// Static, and read when each Ad is parsed, so it must be set before play() starts the
 		// fetch.
 		AdLayout.dateFormat = dateFormat;
@@ -328,11 +328,11 @@ public class AdLayout extends FrameLayout{
 
 	public void showBanner(){
 		// 0xC0 alpha is 192/255, so the background is about 75% opaque, with white text.
-		showBanner(preRollBanner, 0xC0104090, 0xFFffffff);
+		showBanner(preRollBanner, 0xC0104090, Color.WHITE);
 	}
 
 	public void showBanner(String text){
-		showBanner(text, 0xC0104090, 0xFFffffff);
+		showBanner(text, 0xC0104090, Color.WHITE);
 	}
 
     public void showBanner(String text, int backGroundColor, int textColor){

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.source.dash.manifest.Period;
@@ -120,7 +121,7 @@ public class JavaScriptInterface {
             mFileDownloader.checkDownloadRunning(activity.getApplication());
             LocalBroadcastManager.getInstance(activity.getApplication()).unregisterReceiver(downloadingStatusReceiver);
             LocalBroadcastManager.getInstance(activity.getApplication()).registerReceiver(downloadingStatusReceiver,
-                    new IntentFilter("downloading.state.changed"));
+                    new IntentFilter(FileDownloader.DOWNLOADING_STATE_CHANGED));
 
             wvHandler = new WidevineHandler(activity.getApplication(), Constants.CLASSIC_VIDEO_URL, new WidevineHandler.DrmListener() {
                 @Override
@@ -141,7 +142,7 @@ public class JavaScriptInterface {
 
     @android.webkit.JavascriptInterface
     public void delete4CWV() {
-        preferenceManager = PreferenceManager.getDefaultSharedPreferences(activity.getApplication());
+        defaultPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplication());
         mFileDownloader = new FileDownloader(activity.getApplication());
         String path = getLocalPath(Constants.CLASSIC_VIDEO_URL, Constants.PREFERENCES_NAME);
         if (path.length() > 0) deleteDirectory(path.substring(8));
@@ -199,7 +200,7 @@ public class JavaScriptInterface {
 
     @android.webkit.JavascriptInterface
     public void delete4MWV() {
-        preferenceManager = PreferenceManager.getDefaultSharedPreferences(activity.getApplication());
+        defaultPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplication());
         mFileDownloader = new FileDownloader(activity.getApplication());
         String path = getLocalPath(Constants.MODULAR_VIDEO_URL, Constants.PREFERENCES_NAME);
         if (path.length() > 0) deleteDirectory(path.substring(7, path.lastIndexOf("/")));
@@ -209,7 +210,7 @@ public class JavaScriptInterface {
 
     @android.webkit.JavascriptInterface
     public void offlinePlay4MWV(String testContent) {
-        if(testContent.equals("MODULAR-CBC") && !isAndroidN()){
+        if(testContent.equals("MODULAR-CBC") && !isAboveAndroidN()){
             Toast.makeText(activity.getApplication(), "Unfortunately, your device does not support playback of this content.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -246,7 +247,7 @@ public class JavaScriptInterface {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.getApplication().startActivity(intent);
         }else if(config.equals("MODULAR-CBC")){
-            if(!isAndroidN()){
+            if(!isAboveAndroidN()){
                 Toast.makeText(activity.getApplication(), "Unfortunately, your device does not support playback of this content.", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -256,7 +257,7 @@ public class JavaScriptInterface {
         }
     }
 
-    boolean isAndroidN(){
+    boolean isAboveAndroidN(){
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.N;
     }
 
@@ -330,12 +331,12 @@ public class JavaScriptInterface {
         editor.commit();
     }
 
-    public void deleteDirectory(String str) {
-        File file = new File(str);
+    public void deleteDirectory(String path) {
+        File file = new File(path);
         if (file.exists()) {
             File[] files = file.listFiles();
             if (files == null) {
-                deleteFile(str);
+                deleteFile(path);
                 return;
             }
             for (int i = 0; i < files.length; i++) {
@@ -353,12 +354,12 @@ public class JavaScriptInterface {
         }
     }
 
-    private SharedPreferences preferenceManager;
+    private SharedPreferences defaultPreferences;
 
     private void deleteFile(String path) {
         String key = path.substring(path.indexOf("Download"));
-        long value = preferenceManager.getLong(key, 0);
-        SharedPreferences.Editor editor = preferenceManager.edit();
+        long value = defaultPreferences.getLong(key, 0);
+        SharedPreferences.Editor editor = defaultPreferences.edit();
         editor.remove(key);
         editor.commit();
         mFileDownloader.deleteFile(value);
@@ -380,7 +381,7 @@ public class JavaScriptInterface {
                         Long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                         //Finish of downloading, clear data of download-list
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                            downloadList.remove(new Long(id));
+                            downloadList.remove(id);
                             if (downloadList.size() == 0) {
                                 downloadStatus = 0;
                                 MainActivity.downloadFinished();
@@ -397,14 +398,14 @@ public class JavaScriptInterface {
     private final BroadcastReceiver downloadingStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int state = intent.getIntExtra("downloading.state", -1);
-            int progress = intent.getIntExtra("downloading.state.progress", -1);
+            int state = intent.getIntExtra(FileDownloader.DOWNLOADING_STATE, -1);
+            int progress = intent.getIntExtra(FileDownloader.DOWNLOADING_PROGRESS, -1);
             handleDownloadingStatus(state, progress);
         }
     };
 
     // Strips representations of one adaptation set from a local MPD file and writes it back
-    public static void mpdConverter(final String path, final int width, final int height, final int pixel) {
+    public static void mpdConverter(final String path, final int adaptationSetIndex, final int height, final int pixel) {
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             documentBuilderFactory.setExpandEntityReferences(false);
@@ -414,13 +415,13 @@ public class JavaScriptInterface {
             String expression;
             // Removing unused representation nodes
             for(int i=0; i < height - pixel; i++) {
-                expression = "/MPD/Period/AdaptationSet["+ width + "]/Representation[" + (height - i + 1) + "]";
+                expression = "/MPD/Period/AdaptationSet["+ adaptationSetIndex + "]/Representation[" + (height - i + 1) + "]";
                 Node node = (Node)xpath.compile(expression)
                         .evaluate(doc, XPathConstants.NODE);
                 node.getParentNode().removeChild(node);
             }
             for(int i = 0; i < pixel; i++) {
-                expression = "/MPD/Period/AdaptationSet["+ width + "]/Representation[" + (1) + "]";
+                expression = "/MPD/Period/AdaptationSet["+ adaptationSetIndex + "]/Representation[1]";
                 Node node = (Node) xpath.compile(expression)
                         .evaluate(doc, XPathConstants.NODE);
                 if(node != null) {
@@ -572,7 +573,7 @@ public class JavaScriptInterface {
 
     private void handleDownloadingStatus(int state, int percentage) {
         switch (state) {
-            case 8: // finished
+            case DownloadManager.STATUS_SUCCESSFUL:
                 DownloadInfoPreferences.DownloadDto downloadInfo = new DownloadInfoPreferences().loadDownload(activity.getApplication());
                 if (downloadInfo != null) {
                     Log.i("download finished", downloadInfo.url);
@@ -591,7 +592,7 @@ public class JavaScriptInterface {
                     }
                 }
                 break;
-            case 2: // in progress
+            case DownloadManager.STATUS_RUNNING:
                 MainActivity.updateProgress(percentage);
                 break;
         }
@@ -624,7 +625,7 @@ public class JavaScriptInterface {
         protected Void doInBackground(String... resource) {
             long downloadID = mFileDownloader.startDownload(activity.getApplication(), Constants.MODULAR_VIDEO_URL);
             downloadList.add(downloadID);
-            String relativePath = Constants.MODULAR_VIDEO_URL.substring(0, Constants.MODULAR_VIDEO_URL.lastIndexOf("/") + 1);
+            String manifestBaseUrl = Constants.MODULAR_VIDEO_URL.substring(0, Constants.MODULAR_VIDEO_URL.lastIndexOf("/") + 1);
             FileInputStream fins = null;
             boolean done = false;
             // Poll until the manifest has been downloaded and can be opened
@@ -644,22 +645,21 @@ public class JavaScriptInterface {
                     e.printStackTrace();
                 }
             }
-            long timeout = new Long(1000);
             try {
-                Thread.sleep(timeout);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             DashManifestParser mpdParser = new DashManifestParser();
             DashManifest dashManifest = null;
             try {
-                dashManifest = mpdParser.parse(Uri.parse(relativePath), fins);
+                dashManifest = mpdParser.parse(Uri.parse(manifestBaseUrl), fins);
                 fins.close();
                 Period period = dashManifest.getPeriod(0);
                 int count = period.adaptationSets.size();
                 for (int i = 0; i < count; i++) {
                     int type = period.adaptationSets.get(i).type;
-                    if (type == 2) {
+                    if (type == C.TRACK_TYPE_VIDEO) {
                         List<Representation> reps = period.adaptationSets.get(i).representations;
                         for (int j = 0; j < reps.size(); j++) {
                             String relativeUri = reps.get(j).baseUrl;
@@ -671,7 +671,7 @@ public class JavaScriptInterface {
                 }
                 LocalBroadcastManager.getInstance(activity.getApplication()).unregisterReceiver(downloadingStatusReceiver);
                 LocalBroadcastManager.getInstance(activity.getApplication()).registerReceiver(downloadingStatusReceiver,
-                        new IntentFilter("downloading.state.changed"));
+                        new IntentFilter(FileDownloader.DOWNLOADING_STATE_CHANGED));
                 OfflineLicenseDownloader.acquireOfflineKey(Constants.MODULAR_VIDEO_URL, Constants.MODULAR_DRM_SERVER, activity.getApplication(), "[]");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -693,10 +693,10 @@ public class JavaScriptInterface {
                     new InputStreamReader(activity.getAssets().open(fileName), "UTF-8"));
             String line;
             while((line = reader.readLine()) != null) {
-                Uri localDownloadedUri = Uri.parse(line);
+                Uri contentUri = Uri.parse(line);
                 Log.d(TAG, "Going to download: " + line);
-                DownloadManager.Request request = new DownloadManager.Request(localDownloadedUri);
-                request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, localDownloadedUri.getPath());
+                DownloadManager.Request request = new DownloadManager.Request(contentUri);
+                request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, contentUri.getPath());
                 long downloadId = mgr.enqueue(request);
                 downloadList.add(downloadId);
             }

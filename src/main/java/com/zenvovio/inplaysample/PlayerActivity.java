@@ -134,7 +134,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
         }
     };
 
-    protected AdLayout.AdPlaybackListener adPlaybackLister = new AdLayout.AdPlaybackListener() {
+    protected AdLayout.AdPlaybackListener adPlaybackListener = new AdLayout.AdPlaybackListener() {
         public void onAdStarted() {
             mAdIsStarted = true;
             logger.info("INPLAYPlayerAdStarted");
@@ -290,9 +290,8 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
 	    vastAdFragment.loadVideo(adUrl);
     }
 
-    private String getDeviceId_2(){
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+    private String getAndroidId(){
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 	private String getINPLAYVer() {
@@ -390,7 +389,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
 	    playerFragment.requestOnDurationPlayed(Constants.REQUEST_DURATION_TIME);
 	    getSupportFragmentManager().beginTransaction().add(R.id.video_holder, playerFragment, INPLAY_FRAG_TAG).commit();
 
-        mWebView = (WebView) findViewById(R.id.chatWebView);
+        mWebView = findViewById(R.id.chatWebView);
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -638,7 +637,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Button b = (Button) findViewById(R.id.intChatButton);
+                        Button b = findViewById(R.id.intChatButton);
                         b.setBackgroundResource(R.drawable.int_ic_chat);
                     }
                 });
@@ -658,7 +657,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Button b = (Button) findViewById(R.id.intChatButton);
+                    Button b = findViewById(R.id.intChatButton);
                     b.setBackgroundResource(R.drawable.int_ic_chat);
                 }
             });
@@ -671,7 +670,7 @@ public class PlayerActivity extends AppCompatActivity implements NetworkChangeRe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button b = (Button) findViewById(R.id.intChatButton);
+                Button b = findViewById(R.id.intChatButton);
                 findViewById(R.id.intController).setVisibility(View.VISIBLE);
                 b.setBackgroundResource(R.drawable.int_ic_chatnotify);
                 b.setVisibility(View.VISIBLE);

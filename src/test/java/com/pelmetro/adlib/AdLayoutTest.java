@@ -106,7 +106,7 @@ public class AdLayoutTest {
                 .getDocumentElement();
         Ad parsed = new Ad(ad, "dd/MM/yyyy");
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2020-12-31"), parsed.getStartDate());
-        assertNull(parsed.getEndData());
+        assertNull(parsed.getEndDate());
         try {
             new Ad(ad, "yyyy-MM-dd");
             throw new AssertionError("a date out of the format was read");

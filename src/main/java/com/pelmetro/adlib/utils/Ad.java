@@ -62,7 +62,7 @@ public class Ad {
         return startDate;
     }
 
-    public Date getEndData() {
+    public Date getEndDate() {
         return endDate;
     }
 

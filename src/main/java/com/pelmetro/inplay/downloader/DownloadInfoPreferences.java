@@ -17,12 +17,12 @@ public class DownloadInfoPreferences {
     private static final String DOWNLOAD_URL = "DRM_PLAYER_DOWNLOAD_URL";
     private static final String DOWNLOADED_FILE_PATH = "DRM_PLAYER_DOWNLOAD_FILE_PATH";
 
-    private SharedPreferences getPreferenceManager(Context context) {
+    private SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public void saveDownload(Context context, long downloadId, String url) {
-        getPreferenceManager(context).edit()
+        getPreferences(context).edit()
                 .putLong(DOWNLOAD_ID, downloadId)
                 .putString(DOWNLOAD_URL, url)
                 .apply();
@@ -35,9 +35,9 @@ public class DownloadInfoPreferences {
      */
     @Nullable
     public DownloadDto loadDownload(Context context) {
-        SharedPreferences manager = getPreferenceManager(context);
-        long id = manager.getLong(DOWNLOAD_ID, 0);
-        String fileName = manager.getString(DOWNLOAD_URL, null);
+        SharedPreferences preferences = getPreferences(context);
+        long id = preferences.getLong(DOWNLOAD_ID, 0);
+        String url = preferences.getString(DOWNLOAD_URL, null);
 
         String downloadFilePath = "";
 
@@ -54,7 +54,7 @@ public class DownloadInfoPreferences {
         }
 
         if (id != 0) {
-            return new DownloadDto(id, fileName, downloadFilePath);
+            return new DownloadDto(id, url, downloadFilePath);
         } else {
             return null;
         }
@@ -74,6 +74,6 @@ public class DownloadInfoPreferences {
 
     public void saveDownloadFilePath(Context context, String downloadedFilePath) {
         // Stored under its own key, apart from the id and URL pair.
-        getPreferenceManager(context).edit().putString(DOWNLOADED_FILE_PATH, downloadedFilePath).apply();
+        getPreferences(context).edit().putString(DOWNLOADED_FILE_PATH, downloadedFilePath).apply();
     }
 }

@@ -37,14 +37,14 @@ public class FileDownloader extends BroadcastReceiver {
     private static final int NOTIFICATION_ID = 328419635;
     private DownloadInfoPreferences infoPreferences = new DownloadInfoPreferences();
     private DownloadManager downloadManager;
-    private SharedPreferences preferenceManager;
+    private SharedPreferences preferences;
     private long downloadId;
 
     /**
      * Bound to the constructing thread's Looper, so the constructor must run on a thread that has
      * one, and polling runs on that thread.
      */
-    private Handler processCheckHandler = new Handler();
+    private Handler progressCheckHandler = new Handler();
 
 
     /** For the system, which creates the receiver declared in the manifest. */
@@ -52,7 +52,7 @@ public class FileDownloader extends BroadcastReceiver {
 
     public FileDownloader(Context context) {
         downloadManager = getDownloadManager(context);
-        preferenceManager = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -63,7 +63,7 @@ public class FileDownloader extends BroadcastReceiver {
         if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
             DownloadInfoPreferences.DownloadDto dto = infoPreferences.loadDownload(context);
             if (dto != null) {
-                startProcessWatch(dto.id, getDownloadManager(context), context);
+                startProgressWatch(dto.id, getDownloadManager(context), context);
             }
         }
     }
@@ -89,7 +89,7 @@ public class FileDownloader extends BroadcastReceiver {
 
         // Starting a watch cancels the previous one, so only this download's progress is
         // broadcast.
-        startProcessWatch(downloadCode, downloadManager, context);
+        startProgressWatch(downloadCode, downloadManager, context);
 
         return downloadCode;
     }
@@ -112,7 +112,7 @@ public class FileDownloader extends BroadcastReceiver {
 
         infoPreferences.saveDownload(context, fileDownloadCode, fileUri.toString());
 
-        startProcessWatch(fileDownloadCode, downloadManager, context);
+        startProgressWatch(fileDownloadCode, downloadManager, context);
     }
 
     // This method is used to start file downloads which are stored in a list
@@ -136,7 +136,7 @@ public class FileDownloader extends BroadcastReceiver {
             saveDownload(downloadedFilePath, fileDownloadCode);
             infoPreferences.saveDownload(context, fileDownloadCode, filePathList.get(index));
 
-            startProcessWatch(fileDownloadCode, downloadManager, context);
+            startProgressWatch(fileDownloadCode, downloadManager, context);
         }
     }
 
@@ -168,13 +168,13 @@ public class FileDownloader extends BroadcastReceiver {
                             // The local URI column is what gets stored, not the file name column.
                             infoPreferences.saveDownloadFilePath(context, uri);
 
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(DOWNLOADING_STATE_CHANGED);
-                            localIntent.putExtra(DOWNLOADING_STATE, status);
+                            Intent completionIntent = new Intent();
+                            completionIntent.setAction(DOWNLOADING_STATE_CHANGED);
+                            completionIntent.putExtra(DOWNLOADING_STATE, status);
                             // Sent as a global broadcast, while progress updates use
                             // LocalBroadcastManager, so listeners must register on the matching
                             // channel.
-                            context.sendBroadcast(localIntent);
+                            context.sendBroadcast(completionIntent);
 
                             // The notification text is the file's last path segment.
                             // "play.downloaded.video" is the value put under the "play.video"
@@ -202,7 +202,7 @@ public class FileDownloader extends BroadcastReceiver {
     }
 
     /**
-     * setDefaults(-1) turns on all defaults (sound, vibration, lights). FLAG_AUTO_CANCEL dismisses
+     * DEFAULT_ALL turns on all defaults (sound, vibration, lights). FLAG_AUTO_CANCEL dismisses
      * the notification when it is tapped.
      */
     public static Notification createNotification(Context context, String contentText, String videoLocation) {
@@ -214,7 +214,7 @@ public class FileDownloader extends BroadcastReceiver {
                 .setTicker(contentText)
                 .setContentText(contentText)
                 .setContentIntent(contentIntent)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return notification;
@@ -234,7 +234,7 @@ public class FileDownloader extends BroadcastReceiver {
 
     public void stopProgressWatch() {
         // Remove all Handler callbacks and messages
-        processCheckHandler.removeCallbacksAndMessages(null);
+        progressCheckHandler.removeCallbacksAndMessages(null);
     }
 
     // This method checks if the intent reports a finished download
@@ -299,12 +299,12 @@ public class FileDownloader extends BroadcastReceiver {
     }
 
     /**
-     * Runs first right away, then every 200 ms on processCheckHandler, broadcasting status and
+     * Runs first right away, then every 200 ms on progressCheckHandler, broadcasting status and
      * percentage locally until progress reaches 100.
      */
-    private void startProcessWatch(long downloadCode, DownloadManager downloadManager, Context context) {
-        processCheckHandler.removeCallbacksAndMessages(null);
-        processCheckHandler.post(new Runnable() {
+    private void startProgressWatch(long downloadCode, DownloadManager downloadManager, Context context) {
+        progressCheckHandler.removeCallbacksAndMessages(null);
+        progressCheckHandler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -347,9 +347,9 @@ public class FileDownloader extends BroadcastReceiver {
                 }
 
                 if (isProcessing) {
-                    processCheckHandler.postDelayed(this, 200);
+                    progressCheckHandler.postDelayed(this, 200);
                 } else {
-                    processCheckHandler.removeCallbacksAndMessages(null);
+                    progressCheckHandler.removeCallbacksAndMessages(null);
                 }
             }
         });
@@ -383,7 +383,7 @@ public class FileDownloader extends BroadcastReceiver {
      * enqueue-tracking and polling.
      */
     private void saveDownload(String downloadedFilePath, long fileDownloadCode) {
-        SharedPreferences.Editor prefEditor = preferenceManager.edit();
+        SharedPreferences.Editor prefEditor = preferences.edit();
         prefEditor.putLong(downloadedFilePath, fileDownloadCode);
         prefEditor.commit();
     }

@@ -150,11 +150,11 @@ public class OfflineLicenseDownloader {
                 }
             }
 
-            // Base64 flag 0 wraps lines. Removing the newlines keeps the preference key stable.
+            // Base64.DEFAULT wraps lines. Removing the newlines keeps the preference key stable.
             // getOfflineLicenseKeySetId must derive the key the same way, including the SDK 21
             // check, or the lookup misses.
-            String encodedPSSH = Base64.encodeToString(psshValue, 0).replace("\n", "");
-            String encodedKeySetId = Base64.encodeToString(keySetId, 0);
+            String encodedPSSH = Base64.encodeToString(psshValue, Base64.DEFAULT).replace("\n", "");
+            String encodedKeySetId = Base64.encodeToString(keySetId, Base64.DEFAULT);
 
             // MODE_MULTI_PROCESS lets other processes reading "LSKey" see the stored key.
             SharedPreferences pref = context.getSharedPreferences("LSKey", Context.MODE_MULTI_PROCESS);
@@ -202,12 +202,12 @@ public class OfflineLicenseDownloader {
         try {
             DataSource dataSource = new FileDataSourceFactory().createDataSource();
             Period offlinePeriod = DashUtil.loadManifest(dataSource, Uri.parse(manifestUrl.replace("file://", ""))).getPeriod(0);
-            DrmInitData dataInitData = DashUtil.loadDrmInitData(dataSource, offlinePeriod);
-            if(dataInitData == null || dataInitData.get(C.WIDEVINE_UUID) == null) {
+            DrmInitData drmInitData = DashUtil.loadDrmInitData(dataSource, offlinePeriod);
+            if(drmInitData == null || drmInitData.get(C.WIDEVINE_UUID) == null) {
                 return result;
             }
 
-            byte[] psshValue = dataInitData.get(C.WIDEVINE_UUID).data;
+            byte[] psshValue = drmInitData.get(C.WIDEVINE_UUID).data;
             if(Util.SDK_INT < 21) {
                 // Prior to L the Widevine CDM required data to be extracted from the PSSH atom.
                 byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(psshValue, C.WIDEVINE_UUID);
@@ -215,7 +215,7 @@ public class OfflineLicenseDownloader {
                     psshValue = psshData;
                 }
             }
-            String encodedPSSH = Base64.encodeToString(psshValue, 0).replace("\n", "");
+            String encodedPSSH = Base64.encodeToString(psshValue, Base64.DEFAULT).replace("\n", "");
 
 
             if(isDebugOn()) {
@@ -230,7 +230,7 @@ public class OfflineLicenseDownloader {
                 if(isDebugOn()) {
                     Log.i(LOG_TAG, "Found the offline key!");
                 }
-                result = Base64.decode(encodedKeySetId, 0);
+                result = Base64.decode(encodedKeySetId, Base64.DEFAULT);
             }
         } catch (FileNotFoundException ex){
             Log.e(LOG_TAG, "EXCEPTION while retrieving file '" + manifestUrl + "'", ex.getCause());

@@ -69,7 +69,7 @@ public class VastAdFragment extends Fragment {
 
     private void initUi(View view) {
         VideoPlayerWithAdPlayback videoPlayer =
-                (VideoPlayerWithAdPlayback) view.findViewById(R.id.videoPlayerWithAdPlayback);
+                view.findViewById(R.id.videoPlayerWithAdPlayback);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
