@@ -119,9 +119,7 @@ public class JavaScriptInterface {
             downloadStatus = 2; // CWV downloading
             mFileDownloader = new FileDownloader(activity.getApplication());
             mFileDownloader.checkDownloadRunning(activity.getApplication());
-            LocalBroadcastManager.getInstance(activity.getApplication()).unregisterReceiver(downloadingStatusReceiver);
-            LocalBroadcastManager.getInstance(activity.getApplication()).registerReceiver(downloadingStatusReceiver,
-                    new IntentFilter(FileDownloader.DOWNLOADING_STATE_CHANGED));
+            listenForDownloadingStatus();
 
             wvHandler = new WidevineHandler(activity.getApplication(), Constants.CLASSIC_VIDEO_URL, new WidevineHandler.DrmListener() {
                 @Override
@@ -393,6 +391,14 @@ public class JavaScriptInterface {
             }
         }
     };
+
+    // Unregistered first, so that a second download does not register the receiver twice.
+    private void listenForDownloadingStatus() {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity.getApplication());
+        broadcastManager.unregisterReceiver(downloadingStatusReceiver);
+        broadcastManager.registerReceiver(downloadingStatusReceiver,
+                new IntentFilter(FileDownloader.DOWNLOADING_STATE_CHANGED));
+    }
 
     // Handler of Downloading
     private final BroadcastReceiver downloadingStatusReceiver = new BroadcastReceiver() {
@@ -669,9 +675,7 @@ public class JavaScriptInterface {
                         }
                     }
                 }
-                LocalBroadcastManager.getInstance(activity.getApplication()).unregisterReceiver(downloadingStatusReceiver);
-                LocalBroadcastManager.getInstance(activity.getApplication()).registerReceiver(downloadingStatusReceiver,
-                        new IntentFilter(FileDownloader.DOWNLOADING_STATE_CHANGED));
+                listenForDownloadingStatus();
                 OfflineLicenseDownloader.acquireOfflineKey(Constants.MODULAR_VIDEO_URL, Constants.MODULAR_DRM_SERVER, activity.getApplication(), "[]");
             } catch (Exception e) {
                 e.printStackTrace();
